@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text label with an optional focus overlay and focus text colour.
+ */
+class ImageLabel extends TextWidget {
+    Image overlayImage;
+    int focusColor;
+    boolean focused;
+    boolean overlayEnabled;
+
+    public ImageLabel(int x, int y, int width, int height) {
+        super(x, y, width, height);
+        type = 3;
+        overlayEnabled = false;
+        focused = false;
+    }
+
+    public void paint(Graphics g) {
+        g.setClip(x, y, width, height);
+        if (color >= 0) {
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
+        }
+        if (image != null) {
+            g.drawImage(image, x, y, 0);
+        }
+        // The overlay is painted over the background but under the text.
+        if (overlayEnabled && focused && overlayImage != null) {
+            g.drawImage(overlayImage, x, y, 0);
+        }
+        if (text != null) {
+            if (overlayEnabled && focused) {
+                g.setColor(focusColor);
+            } else {
+                g.setColor(color3);
+            }
+            // The anchor values are the Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2
+            // VCENTER, 16 TOP.
+            g.setClip(clipX, clipY, clipW, clipH);
+            int xOffset = 0;
+            int yOffset = 0;
+            if (anchor == 8) {
+                xOffset = clipW;
+            } else if (anchor == 1) {
+                xOffset = clipW / 2;
+            }
+            if (alignment == 32) {
+                yOffset = clipH;
+            } else if (alignment == 2) {
+                yOffset = 0;
+                alignment = 16;
+            }
+            if (outlineColor >= 0) {
+                UiResources.drawOutlinedString(g, text, color3, outlineColor, clipX + xOffset, clipY + yOffset, anchor | alignment);
+            } else {
+                g.drawString(text, clipX + xOffset, clipY + yOffset, anchor | alignment);
+            }
+        }
+    }
+
+    public void setOverlay(Image img, int focusColor) {
+        if (img != null || focusColor >= 0) {
+            overlayEnabled = true;
+        }
+    }
+
+    /**
+     * Has no effect until setOverlay has enabled the overlay.
+     */
+    public void setFocused(boolean focused) {
+        if (overlayEnabled) {
+            this.focused = focused;
+        }
+    }
+}
