@@ -43,7 +43,7 @@ public class ColorCodec {
         previousRgb = packedRgb;
         packedRgb = alpha | argb[0];
         packedRgb |= argb[1] << 8;
-        packedRgb |= argb[1] << 16;
+        packedRgb |= argb[2] << 16;
     }
 
     public static int getRed() {

@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void setVisible(boolean visible) {
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         screen.paint(g);
     }
 
@@ -95,7 +95,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void update() {
+    /**
+     * The loop's thread updates while the phone's thread paints and delivers keys, so these take
+     * turns on the canvas: a key never switches the screen in the middle of an update or a paint.
+     */
+    final synchronized void update() {
         screen.update();
     }
 
@@ -103,14 +107,14 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         // Input is dropped while paused, so it cannot change state that is not being updated.
         if (!paused) {
             screen.handleKey(keyCode, true);
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         if (!paused) {
             screen.handleKey(keyCode, false);
         }

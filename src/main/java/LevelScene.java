@@ -8,7 +8,6 @@ import app.engine.Agent;
 import app.engine.Collision;
 import app.engine.Constraint;
 import app.engine.JointConstraint;
-import engine.MathUtil;
 import app.engine.PairList;
 import app.engine.Polygon;
 import app.engine.World;
@@ -494,8 +493,8 @@ public class LevelScene implements Renderable {
         // the anchor for bodies[i]. They start at a different x than their anchors, so they swing.
         for (int i = 4; i < this.bodies.length; ++i) {
             this.bodies[i] = new Agent(UiResources.screenWidth * (i - 4) / 9, 0, this.shapes[1], true);
-            int n = MathUtil.randomInt(0, UiResources.screenHeight / 12);
-            if (MathUtil.randomInt(0, 1) > 0) {
+            int n = Utils.randomInRange(0, UiResources.screenHeight / 12);
+            if (Utils.randomInRange(0, 1) > 0) {
                 n = -n;
             }
             // Rope length is screenHeight / 8, plus or minus a random amount from randomInt(0,
@@ -571,7 +570,7 @@ public class LevelScene implements Renderable {
             if (this.shotIndex < LevelScene.levelThreshold) {
                 // Platform levels add a random horizontal offset of randomInt(0, 4) - 2 whole
                 // units to the release point.
-                fixedVec.add(FixedVec.fromInts(MathUtil.randomInt(0, 4) - 2, 0));
+                fixedVec.add(FixedVec.fromInts(Utils.randomInRange(0, 4) - 2, 0));
             }
             this.queue[this.currentIndex].setPosition(fixedVec);
             // A piece joins the world only when it is fired; until then it is just positioned at
@@ -638,7 +637,7 @@ public class LevelScene implements Renderable {
         final int n = 1024;
         // Java's % keeps the sign of the dividend, so each raw component lies in -1023 to 1023.
         // The offset is added to the body's target in place.
-        body.getTarget().add(new FixedVec(this.random.nextInt() % n, this.random.nextInt() % n));
+        body.getPosition().add(new FixedVec(this.random.nextInt() % n, this.random.nextInt() % n));
     }
 
     public int getLayer() {
@@ -678,36 +677,36 @@ public class LevelScene implements Renderable {
             graphics.setColor(0, 0, 0);
             for (int j = 0; j < bodyCount; ++j) {
                 if (bodies[j].getSettings().equals(this.shapes[0])) {
-                    // getLinkCount() is passed as the rotation angle in the units drawAnimFrame
+                    // getAngle() is passed as the rotation angle in the units drawAnimFrame
                     // expects.
-                    this.drawAnimFrame(graphics, this.shapeImages[0], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[0], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[1])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[1], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[1], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[2])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[2], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[2], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[3])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[3], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[3], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[4])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[4], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[4], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[5])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[5], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[5], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[6])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[6], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[6], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[7])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[7], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[7], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[9])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[0], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[0], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else if (bodies[j].getSettings().equals(this.shapes[10])) {
-                    this.drawAnimFrame(graphics, this.shapeImages[1], bodies[j].getTarget().truncateX(), bodies[j].getTarget().truncateY(), bodies[j].getLinkCount());
+                    this.drawAnimFrame(graphics, this.shapeImages[1], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else {
                     this.drawEntity(graphics, bodies[j]);
@@ -762,9 +761,9 @@ public class LevelScene implements Renderable {
                         this.drawEntityImage(graphics, bodies[n4], this.images[2]);
                     }
                     else if (bodies[n4].sameSerial(this.bodies[1])) {
-                        // GameSettings.alternateArt swaps the second box's overlay from image 3 to
+                        // Settings.musicOn swaps the second box's overlay from image 3 to
                         // image 4.
-                        if (GameSettings.alternateArt) {
+                        if (Settings.musicOn) {
                             this.drawEntityImage(graphics, bodies[n4], this.images[4]);
                         }
                         else {
@@ -793,7 +792,7 @@ public class LevelScene implements Renderable {
             // Single vertex: draw as a circle; the radius is stored in 12-bit fixed point.
             final int n = agent.getSettings().getRadiusFixed() >> 12;
             graphics.setColor(0);
-            graphics.drawArc(agent.getTarget().truncateX() - n, agent.getTarget().truncateY() - n, n * 2, n * 2, 0, 360);
+            graphics.drawArc(agent.getPosition().truncateX() - n, agent.getPosition().truncateY() - n, n * 2, n * 2, 0, 360);
         }
         else {
             graphics.setColor(0);
@@ -806,7 +805,7 @@ public class LevelScene implements Renderable {
     }
 
     public void drawEntityImage(final Graphics graphics, final Agent agent, final Image image) {
-        graphics.drawImage(image, agent.getTarget().truncateX(), agent.getTarget().truncateY(), 3);
+        graphics.drawImage(image, agent.getPosition().truncateX(), agent.getPosition().truncateY(), 3);
     }
 
     public void drawSpriteFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, int n4) {
@@ -924,7 +923,7 @@ public class LevelScene implements Renderable {
         for (int i = 0; i < this.queue.length; ++i) {
             if (this.shotIndex < LevelScene.levelThreshold) {
                 // Below the threshold, any queued piece whose center passes below deathY counts.
-                if (this.queue[i].getTarget().truncateY() > LevelScene.deathY) {
+                if (this.queue[i].getPosition().truncateY() > LevelScene.deathY) {
                     return true;
                 }
             }

@@ -69,14 +69,14 @@ public class SeesawGameCanvas
         dialog = new BottomBar( ( UiResources.screenWidth - popBgImage.getWidth() ) / 2,
                 ( UiResources.screenHeight - popBgImage.getHeight() ) / 2,
                 popBgImage.getWidth(), popBgImage.getHeight() );
-        popup.setBounds( ( UiResources.screenWidth - popBgImage.getWidth() ) / 2 + 5,
+        popup.setTextArea( ( UiResources.screenWidth - popBgImage.getWidth() ) / 2 + 5,
                 ( UiResources.screenHeight - popBgImage.getHeight() ) / 2 + 10,
                 popBgImage.getWidth() - 10, popBgImage.getHeight() - 20 );
-        dialog.setBounds( ( UiResources.screenWidth - popBgImage.getWidth() ) / 2 + 5,
+        dialog.setTextArea( ( UiResources.screenWidth - popBgImage.getWidth() ) / 2 + 5,
                 ( UiResources.screenHeight - popBgImage.getHeight() ) / 2 + 10,
                 popBgImage.getWidth() - 10, popBgImage.getHeight() - 20 );
-        popup.setMargins( ( byte ) 10, ( byte ) 20 );
-        dialog.setMargins( ( byte ) 10, ( byte ) 20 );
+        popup.setLineMetrics( ( byte ) 10, ( byte ) 20 );
+        dialog.setLineMetrics( ( byte ) 10, ( byte ) 20 );
         popup.setImage( popBgImage, -1 );
         dialog.setImage( popBgImage, -1 );
         dialog.setIcon( popLeftImage );
@@ -132,7 +132,7 @@ public class SeesawGameCanvas
                 scene.update();
                 if ( level != null )
                 {
-                    level.getWorld().fire();
+                    level.getWorld().step();
                 }
                 break;
             }
@@ -476,22 +476,22 @@ public class SeesawGameCanvas
                 {
                     if ( isPressed && ( keyCode == 53 || keyCode == -5 || keyCode == -6 ) )
                     {
-                        dialog.dismiss();
+                        dialog.hide();
                         if ( Progression.unlock( 1 ) )
                         {
                             progressLoaded = true;
                             popup.setText( resources.strings[29] );
-                            popup.show( 1500 );
+                            popup.showFor( 1500 );
                         }
                         else
                         {
                             popup.setText( resources.strings[27] );
-                            popup.show( 1500 );
+                            popup.showFor( 1500 );
                         }
                     }
                     else if ( isPressed && keyCode == -7 )
                     {
-                        dialog.dismiss();
+                        dialog.hide();
                     }
                     break;
                 }
@@ -499,11 +499,11 @@ public class SeesawGameCanvas
                 {
                     if ( progressLoaded )
                     {
-                        int shot = resources.scrollBar.getSelectedCell() + 1;
+                        int shot = resources.scrollBar.getSelectedIndex() + 1;
                         if ( shot > level.getPeakShot() )
                         {
                             popup.setText( resources.strings[31] );
-                            popup.show( 1500 );
+                            popup.showFor( 1500 );
                             break;
                         }
                         level.setShotIndex( shot );
@@ -518,24 +518,24 @@ public class SeesawGameCanvas
                     }
                     else
                     {
-                        dialog.open( "", resources.strings[2], resources.strings[3] );
+                        dialog.setLabels( "", resources.strings[2], resources.strings[3] );
                     }
                 }
                 else if ( isPressed && ( keyCode == 50 || keyCode == -1 ) )
                 {
-                    resources.scrollBar.moveUp();
+                    resources.scrollBar.pageUp();
                 }
                 else if ( isPressed && ( keyCode == 56 || keyCode == -2 ) )
                 {
-                    resources.scrollBar.moveDown();
+                    resources.scrollBar.pageDown();
                 }
                 else if ( isPressed && ( keyCode == 52 || keyCode == -3 ) )
                 {
-                    resources.scrollBar.moveLeft();
+                    resources.scrollBar.selectPrevious();
                 }
                 else if ( isPressed && ( keyCode == 54 || keyCode == -4 ) )
                 {
-                    resources.scrollBar.moveRight();
+                    resources.scrollBar.selectNext();
                 }
                 else if ( isPressed && keyCode == -7 )
                 {
@@ -812,8 +812,8 @@ public class SeesawGameCanvas
                 try
                 {
                     bgImage = Image.createImage( "/helpBG.png" );
-                    leftImage = Image.createImage( "" );
-                    rightImage = Image.createImage( "" );
+                    leftImage = Image.createImage( "/helpLB.png" );
+                    rightImage = Image.createImage( "/helpRB.png" );
                     topLeftImage = Image.createImage( "/gameBGRes0.png" );
                     bottomLeftImage = Image.createImage( "/gameBGRes1.png" );
                     topImage = Image.createImage( "/helpUB.png" );
@@ -825,8 +825,8 @@ public class SeesawGameCanvas
                 }
                 resources.scrollText = new ScrollTextList( ( UiResources.screenWidth - bgImage.getWidth() ) / 2, UiResources.screenHeight / 6, bgImage.getWidth(), bgImage.getHeight() );
                 resources.scrollText.setImage( bgImage, -1 );
-                resources.scrollText.setBounds( ( UiResources.screenWidth - bgImage.getWidth() + 90 ) / 2, UiResources.screenHeight / 6 + 80, bgImage.getWidth() - 80, bgImage.getHeight() - 170 );
-                resources.scrollText.setLayout( ( byte ) ( ( bgImage.getWidth() - 80 ) / UiResources.charWidth ), UiResources.rowHeight );
+                resources.scrollText.setTextArea( ( UiResources.screenWidth - bgImage.getWidth() + 90 ) / 2, UiResources.screenHeight / 6 + 80, bgImage.getWidth() - 80, bgImage.getHeight() - 170 );
+                resources.scrollText.setLineMetrics( ( byte ) ( ( bgImage.getWidth() - 80 ) / UiResources.charWidth ), UiResources.rowHeight );
                 resources.scrollText.setText( resources.strings[18] );
                 resources.scrollText.setColor(0xff0000);
                 resources.scrollText.setAnchor(Graphics.LEFT, Graphics.TOP);
@@ -950,7 +950,7 @@ public class SeesawGameCanvas
                 resources.painter = new TypewriterText( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2, UiResources.screenHeight - storyBGImages[3].getHeight(), storyBGImages[3].getWidth(), storyBGImages[3].getHeight() );
                 resources.painter.setImage( storyBGImages[3], -1 );
                 resources.painter.setColor( 0x0 );
-                resources.painter.setBounds( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2 + 15, UiResources.screenHeight - storyBGImages[3].getHeight() + 20, storyBGImages[3].getWidth() - 30, storyBGImages[3].getHeight() - 40 );
+                resources.painter.setTextArea( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2 + 15, UiResources.screenHeight - storyBGImages[3].getHeight() + 20, storyBGImages[3].getWidth() - 30, storyBGImages[3].getHeight() - 40 );
                 resources.painter.setSpacing( ( byte ) 10, ( byte ) 20 );
                 resources.painter.setCharDelay( ( byte ) 1 );
                 resources.painter.setText( resources.strings[17] );
@@ -1272,8 +1272,8 @@ public class SeesawGameCanvas
                 }
                 resources.scrollText = new ScrollTextList( ( UiResources.screenWidth - aBGImage.getWidth() ) / 2, UiResources.screenHeight / 8, aBGImage.getWidth(), aBGImage.getHeight() );
                 resources.scrollText.setImage( aBGImage, -1 );
-                resources.scrollText.setBounds( ( UiResources.screenWidth - aBGImage.getWidth() + 90 ) / 2, UiResources.screenHeight / 8 + 80, aBGImage.getWidth() - 80, aBGImage.getHeight() - 170 );
-                resources.scrollText.setLayout( ( byte ) ( ( aBGImage.getWidth() - 80 ) / UiResources.charWidth ), UiResources.rowHeight );
+                resources.scrollText.setTextArea( ( UiResources.screenWidth - aBGImage.getWidth() + 90 ) / 2, UiResources.screenHeight / 8 + 80, aBGImage.getWidth() - 80, aBGImage.getHeight() - 170 );
+                resources.scrollText.setLineMetrics( ( byte ) ( ( aBGImage.getWidth() - 80 ) / UiResources.charWidth ), UiResources.rowHeight );
                 resources.scrollText.setText( resources.strings[18] );
                 resources.scrollText.setColor(0xff0000);
                 resources.scrollText.setAnchor(Graphics.LEFT, Graphics.TOP);

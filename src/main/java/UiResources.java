@@ -34,6 +34,10 @@ public class UiResources {
     static byte flags = (byte) 0;
     public static Font font = Font.
             getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /**
+     * Width of a wide character in font; text wrapped by character count uses it.
+     */
+    static int charWidth = font.charWidth('W');
     static byte headerHeight = 22;
     static byte rowHeight = 22;
     /**
@@ -76,7 +80,7 @@ public class UiResources {
     public void loadStrings() {
 
         try {
-            DataInputStream dis = new DataInputStream("a".getClass().
+            DataInputStream dis = new DataInputStream(getClass().
                     getResourceAsStream("/s.bin"));
             // Get number of strings.
             int numStrings = dis.readUnsignedShort();

@@ -190,7 +190,7 @@ public class Agent {
     */
    public final FixedVec[] computeParts() {
       if (!this.computed) {
-         this.settings.updateGeometry(this.position, this.transform, this.parts);
+         this.settings.transformVertices(this.position, this.transform, this.parts);
          this.computed = true;
       }
 
@@ -385,7 +385,7 @@ public class Agent {
     */
    protected final void scaleEnergy(int factor) {
       if (factor < 4096) {
-         this.shift.scaleInt(factor);
+         this.shift.scale((long)factor);
          this.energy = (int)((long)this.energy * (long)factor) >> 12;
       }
    }

@@ -342,13 +342,13 @@ public class Contact
         newVel.scale(delta.x);
         if (bodyA.active)
         {
-          bodyA.applyLimitImpulse(newVel, linearA);
+          bodyA.applyHeat(newVel, linearA);
         }
         if (bodyB.active)
         {
           // Equal and opposite impulse on bodyB.
           newVel.scaleInt(-1);
-          bodyB.applyLimitImpulse(newVel, linearB);
+          bodyB.applyHeat(newVel, linearB);
         }
         if (!linearOnly)
         {
@@ -356,12 +356,12 @@ public class Contact
           newVel.scale(delta.y);
           if (bodyA.active)
           {
-            bodyA.applyLimitImpulse(newVel, angularA);
+            bodyA.applyHeat(newVel, angularA);
           }
           if (bodyB.active)
           {
             newVel.scaleInt(-1);
-            getBodyB().applyLimitImpulse(newVel, angularB);
+            getBodyB().applyHeat(newVel, angularB);
           }
         }
       }

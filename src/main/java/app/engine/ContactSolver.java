@@ -92,7 +92,7 @@ public class ContactSolver {
 				bestScore = (int) overlap;
 			}
 		}
-		scratchA.setDifference(agentB.getTarget(), agentA.getTarget());
+		scratchA.setDifference(agentB.getPosition(), agentA.getPosition());
 		// Orients the axis so it does not point from A's target toward B's. After the flip at line
 		// 81, each selectNearest call picks the vertices reaching furthest toward the other body.
 		if (bestA.dot(scratchA) > 0) bestA.scaleInt(-1);
@@ -141,7 +141,7 @@ public class ContactSolver {
 			bestA.assign(bestC);
 			bestScore = (int) overlap;
 		}
-		scratchA.setDifference(single.getTarget(), multi.getTarget());
+		scratchA.setDifference(single.getPosition(), multi.getPosition());
 		if (bestA.dot(scratchA) > 0) bestA.scaleInt(-1);
 		bestB.assign(bestA);
 		// The contact is obtained before selectNearest. Both read bestScore, which selectNearest
@@ -259,7 +259,7 @@ public class ContactSolver {
 				scratchB.assign(p);
 				scratchB.add(q);
 				scratchB.divideInt(2);
-				scratchA.setDifference(scratchB, a.getTarget());
+				scratchA.setDifference(scratchB, a.getPosition());
 				if (bestA.dot(scratchA) > 0) bestA.scaleInt(-1);
 				break;
 			case 1:

@@ -16,5 +16,5 @@ public interface Handler
   public byte getKind ();
 
   public Handler withSettings(World world);
-  public boolean accept(World w2, Entity whichFirst);
+  public boolean accept(World w2, Agent whichFirst);
 }

@@ -113,8 +113,8 @@ public class JointConstraint implements Constraint {
 		this.normalA = this.resolvedDelta.approxLength();
 		// Coincident anchors give no direction, so the rest of the setup is skipped.
 		if (this.normalA == 0) return;
-		this.normalB = bodyA.getTransform().rotate(anchorA);
-		this.normalRatio = bodyB.getTransform().rotate(anchorB);
+		this.normalB = bodyA.getTransform().apply(anchorA);
+		this.normalRatio = bodyB.getTransform().apply(anchorB);
 		this.resolvedDelta.divide(this.normalA);
 		this.angleCos = -this.resolvedDelta.cross(this.normalB);
 		this.angleSin = -this.resolvedDelta.cross(this.normalRatio);

@@ -1,4 +1,4 @@
-package engine;
+package app.engine;
 
 import java.util.Vector;
 
@@ -7,7 +7,7 @@ import java.util.Vector;
  * handler or a listener script. Bounds are stored already scaled to the units of the compared
  * property.
  */
-public class SelectableItem
+public class Selector
 {
 	// these select bodies by one of their properties
 	public static final int TYPE_POINT = 0;		// position inside a rectangle
@@ -39,22 +39,22 @@ public class SelectableItem
 	private Vector collected = null;
 	
 	// Create a node selector
-	public static SelectableItem createForNode(Agent target, Polygon exclude, int type,
+	public static Selector createForNode(Agent target, Polygon exclude, int type,
 			int minA, int maxA, int minB, int maxB)
 	{
-		return new SelectableItem(target, exclude, null, type,
+		return new Selector(target, exclude, null, type,
 				minA, maxA, minB, maxB);
 	}
 	
 	// Create an object selector
-	public static SelectableItem createForObject(Constraint targetObject, int type,
+	public static Selector createForObject(Constraint targetObject, int type,
 			int minA, int maxA)
 	{
-		return new SelectableItem(null, null, targetObject, type,
+		return new Selector(null, null, targetObject, type,
 				minA, maxA, 0, 0);
 	}
 	
-	protected SelectableItem(Agent target, Polygon exclude, Constraint targetObject, int type,
+	protected Selector(Agent target, Polygon exclude, Constraint targetObject, int type,
 			int minA, int maxA, int minB, int maxB)
 	{
 		index = -1;
@@ -62,14 +62,14 @@ public class SelectableItem
 		
 		switch (type)
 		{
-		case SelectableItem.TYPE_RADIUS:
+		case Selector.TYPE_RADIUS:
 			// Bounds become squared radii with 12 fractional bits, to compare against
 			// lengthSquaredFixed; 3 gives 9 << 12 = 36864. The int square overflows from 725 up.
 			this.minA = (minA * minA) << 12;
 			this.maxA = (maxA * maxA) << 12;
 			break;
-		case SelectableItem.TYPE_SCALAR_A:
-		case SelectableItem.TYPE_SCALAR_B:
+		case Selector.TYPE_SCALAR_A:
+		case Selector.TYPE_SCALAR_B:
 			// The product is int arithmetic, so it wraps once |minA| exceeds 40; 90 gives
 			// 26353589.
 			this.minA = minA*52707178/180;
@@ -93,7 +93,7 @@ public class SelectableItem
 	/**
 	 * Unbind scripts
 	 */
-	protected SelectableItem(SelectableItem item, World w)
+	protected Selector(Selector item, World w)
 	{
 		// Zero bounds are passed here and the already scaled ones copied afterwards, so they are
 		// not converted twice. The listener is not copied, and the collected set starts empty.
@@ -108,14 +108,14 @@ public class SelectableItem
 	/**
 	 * Leaves the bounds zero, the targets null and collecting off.
 	 */
-	protected SelectableItem(int type)
+	protected Selector(int type)
 	{
 		this.type = type;
 	}
 	
-	public SelectableItem transform(World w)
+	public Selector transform(World w)
 	{
-		return new SelectableItem(this, w);
+		return new Selector(this, w);
 	}
 	
 	public int getIndex()

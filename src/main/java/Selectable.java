@@ -1,0 +1,6 @@
+/**
+ * Items whose selected state is set from outside.
+ */
+interface Selectable {
+    void setSelected(boolean selected);
+}
