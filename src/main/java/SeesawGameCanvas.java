@@ -968,6 +968,8 @@ public class SeesawGameCanvas
             {
                 scene.clear();
                 level.setState( (byte) 3 );
+                // enterSubScene packs the code itself, so the scene left stays the previous one.
+                ColorCodec.restorePrevious();
                 //By default scene sub code is just the first option,in this case set up of new level.
                 enterSubScene( new int[] { 20, 0, 0 } );
                 break;
