@@ -52,8 +52,8 @@ public class Collision implements Constraint {
 	}
 
 	public void prepare() {
-		this.armA = bodyA.getTransform().apply(anchorA);
-		this.armB = bodyB.getTransform().apply(anchorB);
+		bodyA.getTransform().applyTo(anchorA, this.armA);
+		bodyB.getTransform().applyTo(anchorB, this.armB);
 		// The gap between the two anchors is closed by a quarter each step, as JointConstraint
 		// closes its stretch.
 		this.bias.setDifference(bodyA.transformPoint(anchorA), bodyB.transformPoint(anchorB));
