@@ -177,6 +177,7 @@ public class Agent {
 
    public void setSettings(Polygon settings) {
       this.settings = settings;
+      this.allocateParts();
       this.computed = false;
       this.jointsComputed = false;
    }

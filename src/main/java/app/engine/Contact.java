@@ -67,10 +67,10 @@ public class Contact
   {
     bodyA = a;
     bodyB = b;
-    anchor.assign(fixedVec);
-    anchor.subtract(fixedVec2);
+    anchor.assign(fixedVec2);
+    anchor.subtract(fixedVec);
     // The separation length becomes depthA and the anchor is divided by it, so anchor turns into a
-    // unit normal.
+    // unit normal from the first point to the second.
     depthA = anchor.approxLength();
     anchor.divide(depthA);
     // Pass true so that fixedVec is taken as the point on bodyB and the bodyA point is found along

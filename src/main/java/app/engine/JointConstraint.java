@@ -111,8 +111,8 @@ public class JointConstraint implements Constraint {
 		FixedVec anchorWorldB = bodyB.transformPoint(anchorB);
 		this.resolvedDelta.setDifference(anchorWorldB, anchorWorldA);
 		this.normalA = this.resolvedDelta.approxLength();
-		// Coincident anchors give no direction, so the rest of the setup is skipped.
-		if (this.normalA == 0) return;
+		// Coincident anchors give no direction, so the rest of the setup is skipped and solve with it.
+		if (this.normalA == 0) { this.effectiveMass = 0; return; }
 		this.normalB = bodyA.getTransform().apply(anchorA);
 		this.normalRatio = bodyB.getTransform().apply(anchorB);
 		this.resolvedDelta.divide(this.normalA);

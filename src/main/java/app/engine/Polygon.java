@@ -151,17 +151,19 @@ public class Polygon
 
     long sum0 = 0;
     long sum1 = 0;
+    long signedArea2 = 0;
     int h, i;
     long cross;
 
     for (h = 0, i = vertices.length - 1; h < vertices.length; i = h, ++h)
     {
       cross = vertices [ h ].cross (vertices [ i ]);
+      signedArea2 += cross;
       sum0 += (cross * (vertices [ h ].x + vertices [ i ].x))>>12;
       sum1 += (cross * (vertices [ h ].y + vertices [ i ].y))>>12;
     }
-    long sx = ((sum0<<12)/(2 * 3 * area));
-    long sy = ((sum1<<12)/(2 * 3 * area));
+    long sx = ((sum0<<12)/(3 * signedArea2));
+    long sy = ((sum1<<12)/(3 * signedArea2));
     FixedVec off = new FixedVec((int)sx, (int)sy);
 
     for (i = 0; i < vertices.length; ++i)
@@ -241,8 +243,8 @@ public class Polygon
   private void computeArea() {
     if (vertices.length == 1)
     {
-      // 2*pi times radiusFixed. Radius 1 gives about 25735.
-      area = (105414356L*radiusFixed)>>24;
+      // pi times radiusFixed squared. Radius 1 gives about 12868.
+      area = ((52707178L*radiusFixed)>>24)*radiusFixed>>12;
     }
     else
     {

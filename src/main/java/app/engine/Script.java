@@ -39,6 +39,7 @@ public class Script {
     * Takes the next contact slot and starts at step 0 with a tick count of 0.
     */
    public void attach(Agent agent, World world) {
+      world.growContacts();
       world.contacts[world.contactCount] = agent;
 
       for (int i = 0; i < world.sensorCount; i++) {
@@ -66,7 +67,7 @@ public class Script {
          case 5:
          case 6:
             // x is given in degrees and stored as a fixed-point angle
-            this.steps.addElement(new Keyframe(kind, (x << 1) * 52707178 / 360, 0, duration));
+            this.steps.addElement(new Keyframe(kind, (int)((x << 1) * 52707178L / 360), 0, duration));
       }
    }
 

@@ -70,10 +70,9 @@ public class Selector
 			break;
 		case Selector.TYPE_SCALAR_A:
 		case Selector.TYPE_SCALAR_B:
-			// The product is int arithmetic, so it wraps once |minA| exceeds 40; 90 gives
-			// 26353589.
-			this.minA = minA*52707178/180;
-			this.maxA = maxA*52707178/180;
+			// Degrees to angle units in long arithmetic; 90 gives 26353589.
+			this.minA = (int)(minA*52707178L/180);
+			this.maxA = (int)(maxA*52707178L/180);
 			break;
 		default:
 			// Whole units become 12 fractional bits. For TYPE_EDGE only the sign of each bound

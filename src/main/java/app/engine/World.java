@@ -32,7 +32,7 @@ public class World {
     private int maxLayer = Integer.MAX_VALUE;
     int bodyCount = 0;
     /**
-     * Holds 128 bodies; addBody stores without calling grow.
+     * Starts with room for 128 bodies; addBody grows it.
      */
     Agent[] bodies = new Agent[128];
     /**
@@ -55,7 +55,7 @@ public class World {
     int sensorCount = 0;
     /**
      * contacts, contactSensorIndices, contactFlags and contactMasks are parallel arrays indexed by
-     * contact slot. addContact does not grow them.
+     * contact slot. addContact and Script.attach grow them.
      */
     Agent[] contacts = new Agent[32];
     int[] contactSensorIndices = new int[32];
@@ -189,6 +189,7 @@ public class World {
     public void addBody(Agent body) {
         if (body != null) {
             // Every add re-sorts the bodies and recomputes the awake window.
+            this.bodies = grow(this.bodies, this.bodyCount);
             this.bodies[this.bodyCount++] = body;
             this.sortBodies();
         }
@@ -280,10 +281,13 @@ public class World {
             }
         }
 
+        // Frees every body the removed sensor drove, and renumbers the contacts of the sensors
+        // that moved down.
         for (i = 0; i < this.contactCount; ++i) {
-            if (this.contactFlags[i] == removedIndex) {
+            if (this.contactSensorIndices[i] == removedIndex) {
                 this.contacts[i] = null;
-                break;
+            } else if (removedIndex >= 0 && this.contactSensorIndices[i] > removedIndex) {
+                --this.contactSensorIndices[i];
             }
         }
 
@@ -356,6 +360,20 @@ public class World {
     static FixedVec[] grow(FixedVec[] array, int required) {
         if (array.length <= required) {
             FixedVec[] grown = new FixedVec[array.length + 32];
+
+            for (int i = 0; i < array.length; ++i) {
+                grown[i] = array[i];
+            }
+
+            array = grown;
+        }
+
+        return array;
+    }
+
+    static Agent[] grow(Agent[] array, int required) {
+        if (array.length <= required) {
+            Agent[] grown = new Agent[array.length + 32];
 
             for (int i = 0; i < array.length; ++i) {
                 grown[i] = array[i];
@@ -447,11 +465,20 @@ public class World {
 
     protected void addContact(int sensorIndex, Agent body) {
         if (body != null) {
+            this.growContacts();
             // contactFlags and contactMasks for this slot keep whatever values they already held.
             this.contactSensorIndices[this.contactCount] = sensorIndex;
             this.contacts[this.contactCount++] = body;
         }
 
+    }
+
+    // Makes room for one more slot in the parallel contact arrays.
+    void growContacts() {
+        this.contacts = grow(this.contacts, this.contactCount);
+        this.contactSensorIndices = grow(this.contactSensorIndices, this.contactCount);
+        this.contactFlags = grow(this.contactFlags, this.contactCount);
+        this.contactMasks = grow(this.contactMasks, this.contactCount);
     }
 
     public void addListener(Selector selector) {

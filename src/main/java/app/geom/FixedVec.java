@@ -443,8 +443,8 @@ public class FixedVec
 		p2.x = _a2.x+(int)((endpoint1*tmpB.x)/denom);
 		p2.y = _a2.y+(int)((endpoint1*tmpB.y)/denom);
 		
-		_where.x = (p1.x+p1.x)/2;
-		_where.y = (p1.y+p1.y)/2;
+		_where.x = (p1.x+p2.x)/2;
+		_where.y = (p1.y+p2.y)/2;
 		
 		return true;
 	}

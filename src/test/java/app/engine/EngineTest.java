@@ -91,6 +91,102 @@ public class EngineTest {
     }
 
     @Test
+    public void aScriptTurnsItsBodyByTheDegreesOfItsStep() {
+        World world = new World();
+        world.setBounds(0);
+        Agent body = new Agent(0, 0, box(10), true);
+        world.addBody(body);
+        Script script = new Script(false);
+        script.addStep(Script.KIND_ANGLE, 90, 0, 2);
+        world.addSensor(script);
+        script.attach(body, world);
+        world.step();
+        assertEquals(105414356 / 4, body.getAngle(), 1);
+    }
+
+    @Test
+    public void removingASensorFreesItsOwnBodiesAndKeepsTheOthersOnTheirScripts() {
+        World world = new World();
+        world.setBounds(0);
+        Agent kept = new Agent(0, 0, box(10), true);
+        Agent freed = new Agent(100, 0, box(10), true);
+        world.addBody(kept);
+        world.addBody(freed);
+        Script removed = new Script(true);
+        removed.addStep(Script.KIND_POSITION, 200, 200, 5);
+        Script other = new Script(true);
+        other.addStep(Script.KIND_POSITION, 30, 40, 5);
+        world.addSensor(removed);
+        world.addSensor(other);
+        other.attach(kept, world);
+        removed.attach(freed, world);
+
+        world.removeSensor(removed);
+        world.step();
+        assertEquals(30, kept.getPosition().truncateX());
+        assertEquals(40, kept.getPosition().truncateY());
+        assertEquals(100, freed.getPosition().truncateX());
+        assertEquals(0, freed.getPosition().truncateY());
+    }
+
+    @Test
+    public void theWorldTakesMoreBodiesAndScriptedBodiesThanItFirstHasRoomFor() {
+        World world = new World();
+        world.setBounds(0);
+        Script script = new Script(true);
+        script.addStep(Script.KIND_POSITION, 7, 9, 5);
+        world.addSensor(script);
+        Agent last = null;
+        for (int i = 0; i < 130; i++) {
+            last = new Agent(i * 20, 0, box(10), true);
+            world.addBody(last);
+            script.attach(last, world);
+        }
+        world.step();
+        assertEquals(130, world.getBodyCount());
+        assertEquals(7, last.getPosition().truncateX());
+        assertEquals(9, last.getPosition().truncateY());
+    }
+
+    @Test
+    public void shapesTakeTheirRealAreaAndCentre() {
+        assertEquals(Math.PI * 100, Polygon.createPoint(10).getArea() / 4096.0, 1);
+        FixedVec[][] windings = {
+            { FixedVec.fromInts(0, 0), FixedVec.fromInts(0, 30), FixedVec.fromInts(30, 0) },
+            { FixedVec.fromInts(0, 0), FixedVec.fromInts(30, 0), FixedVec.fromInts(0, 30) } };
+        for (int i = 0; i < windings.length; i++) {
+            Polygon triangle = new Polygon(windings[i]);
+            triangle.recenter();
+            FixedVec[] vertices = triangle.getVertices();
+            assertEquals(-10, vertices[0].x / 4096.0, 0.5);
+            assertEquals(-10, vertices[0].y / 4096.0, 0.5);
+        }
+        Agent body = new Agent(0, 0, box(10), true);
+        body.setSettings(Polygon.createRegular(10, 6));
+        assertEquals(6, body.computeParts().length);
+    }
+
+    @Test
+    public void anAngleSelectorReportsTheBodiesTurnedIntoItsRange() {
+        World world = new World();
+        world.setBounds(0);
+        Agent turned = new Agent(10, 10, box(4), true);
+        turned.setAngleDegrees(90);
+        world.addBody(turned);
+        world.addBody(new Agent(50, 10, box(4), true));
+        world.addListener(Selector.createForNode(null, null, Selector.TYPE_SCALAR_A, 80, 100, 0, 0));
+        final Vector seen = new Vector();
+        world.setListener(new Handler2() {
+            public void handle(Selector sensor, Object data) {
+                seen.addElement(data);
+            }
+        });
+        world.step();
+        assertEquals(1, seen.size());
+        assertTrue(seen.elementAt(0) == turned);
+    }
+
+    @Test
     public void aCollectingListenerReportsABodyOnceEachTimeItEntersItsRange() {
         World world = new World();
         world.setBounds(0);
@@ -145,6 +241,19 @@ public class EngineTest {
         assertEquals(150, hanging.getPosition().truncateX());
         assertEquals(60, hanging.getPosition().truncateY());
         assertTrue(copy.getBody(hanging.getSerial()).getPosition().truncateY() > 60);
+    }
+
+    @Test
+    public void aCornerDeepInAnotherPieceIsPushedFromThatPiecesOwnCorner() {
+        Polygon wide = new Polygon(new FixedVec[] { FixedVec.fromInts(-25, -15), FixedVec.fromInts(-25, 15), FixedVec.fromInts(25, 15) });
+        Polygon tall = new Polygon(new FixedVec[] { FixedVec.fromInts(0, -20), FixedVec.fromInts(12, 11), FixedVec.fromInts(-12, 11) });
+        Agent fixed = new Agent(100, 100, tall, false);
+        fixed.setAngle(27817677);
+        Agent moving = new Agent(104, 107, wide, true);
+        moving.setAngle(19033147);
+        FixedVec point = ContactSolver.collide(moving, fixed).getScratchA();
+        assertTrue(point.x >= fixed.getMinX() && point.x <= fixed.getMaxX());
+        assertTrue(point.y >= fixed.getMinY() && point.y <= fixed.getMaxY());
     }
 
     @Test
