@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void pointerUp(int x, int y) {
+    protected void pointerReleased(int x, int y) {
         if (!paused) {
             screen.setTouchPoint(x, y, false);
         }

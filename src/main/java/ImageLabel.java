@@ -53,7 +53,7 @@ class ImageLabel extends TextWidget {
                 alignment = 16;
             }
             if (outlineColor >= 0) {
-                UiResources.drawOutlinedString(g, text, color3, outlineColor, clipX + xOffset, clipY + yOffset, anchor | alignment);
+                UiResources.drawOutlinedString(g, text, g.getColor(), outlineColor, clipX + xOffset, clipY + yOffset, anchor | alignment);
             } else {
                 g.drawString(text, clipX + xOffset, clipY + yOffset, anchor | alignment);
             }

@@ -380,9 +380,10 @@ public class LevelScene implements Renderable {
         for (int i = 0; i < this.currentIndex; ++i) {
             this.world.addBody(this.queue[i]);
         }
-        // origin is rebuilt for each level, which discards any drift from pendingForce. The first
-        // piece to fire waits there.
+        // origin is rebuilt and pendingForce cleared for each level, which discards any drift. The
+        // first piece to fire waits there.
         this.origin = FixedVec.fromInts(LevelScene.startX, LevelScene.slingY);
+        this.pendingForce = 0;
         this.queue[this.currentIndex].setPosition(new FixedVec(this.origin));
         // setPendingForce, fire, updateWorld and isOutOfBounds test shotIndex against the same
         // threshold, so they agree with this branch only while shotIndex equals n. The launcher
@@ -645,7 +646,7 @@ public class LevelScene implements Renderable {
     }
 
     public void updateWorld() {
-        if (this.shotIndex < LevelScene.levelThreshold && this.pendingForce != 0) {
+        if (this.shotIndex < LevelScene.levelThreshold && this.pendingForce != 0 && this.currentIndex < this.queue.length) {
             // origin moves pendingForce whole units per step and the waiting piece follows it. A
             // nonzero value keeps the piece moving until the value is set back to 0.
             this.origin.add(FixedVec.fromInts(this.pendingForce, 0));
@@ -888,7 +889,7 @@ public class LevelScene implements Renderable {
             graphics.drawRect(n - 8, n2 - 3, 16, 6);
         }
         else if (shape.equals(this.shapes[1])) {
-            graphics.drawRect(n - 12, n2 - 3, 14, 6);
+            graphics.drawRect(n - 12, n2 - 3, 24, 6);
         }
         else if (shape.equals(this.shapes[2])) {
             graphics.drawRect(n - 5, n2 - 5, 10, 10);

@@ -63,9 +63,11 @@ class ListMenu extends Widget {
                             (rowHeight - selectedIcon.getHeight()) / 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                // A negative selectedColor leaves g's current colour in use.
+                // A negative selectedColor keeps the normal colour.
                 if (selectedColor >= 0) {
                     g.setColor(selectedColor);
+                } else {
+                    g.setColor(normalColor);
                 }
             } else {
                 if (normalIcon != null) {

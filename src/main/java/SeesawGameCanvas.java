@@ -1170,7 +1170,7 @@ public class SeesawGameCanvas
                 showAvatar.setImage( dialogImage, -1 );
                 showAvatar.setFramesWithOffsets( dialogFrameImages, new byte[][] {}, 400, true );
                 scene.add( showAvatar );
-                level.setPeakShot( level.getPeakShot()+1 );
+                level.setPeakShot( level.getShotIndex()+1 );
                 saveProgress();
                 Settings.play( 1, false );
                 break;

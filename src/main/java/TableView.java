@@ -59,8 +59,7 @@ class TableView extends ListMenu {
         }
         g.setClip(itemX, itemY, itemWidth, itemHeight);
         for (int i = 0; i < visibleRows && i + scrollOffset < cells.length; i++) {
-            // Uses normalColor unless this is the selected row and an icon or a selected colour is
-            // set.
+            // Uses normalColor unless this is the selected row and a selected colour is set.
             if (i + scrollOffset != selectedIndex || (selectedIcon == null && selectedColor < 0)) {
                 g.setColor(normalColor);
             } else {
@@ -70,6 +69,8 @@ class TableView extends ListMenu {
                 }
                 if (selectedColor >= 0) {
                     g.setColor(selectedColor);
+                } else {
+                    g.setColor(normalColor);
                 }
             }
             int xOffset = 0;

@@ -59,6 +59,7 @@ class TextWidget extends Widget {
             g.setClip(clipX, clipY, clipW, clipH);
             int xOffset = 0;
             int yOffset = 0;
+            int vertical = alignment;
             if (anchor == 8) {
                 xOffset = clipW;
             } else if (anchor == 1) {
@@ -67,14 +68,13 @@ class TextWidget extends Widget {
             if (alignment == 32) {
                 yOffset = clipH;
             } else if (alignment == 2) {
-                yOffset = 0;
-                clipY += (clipH - g.getFont().getHeight()) / 2;
-                alignment = 16;
+                yOffset = (clipH - g.getFont().getHeight()) / 2;
+                vertical = 16;
             }
             if (outlineColor >= 0) {
-                UiResources.drawOutlinedString(g, text, color3, outlineColor, clipX + xOffset, clipY + yOffset, anchor | alignment);
+                UiResources.drawOutlinedString(g, text, color3, outlineColor, clipX + xOffset, clipY + yOffset, anchor | vertical);
             } else {
-                g.drawString(text, clipX + xOffset, clipY + yOffset, anchor | alignment);
+                g.drawString(text, clipX + xOffset, clipY + yOffset, anchor | vertical);
             }
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class TypewriterText extends TextWidget implements Updatable {
     byte charDelay;
-    byte visibleChars;
+    int visibleChars;
     byte delayCounter;
     byte lineMargin;
     byte lineHeight;
@@ -110,12 +110,14 @@ class TypewriterText extends TextWidget implements Updatable {
                 // character on every third call.
                 delayCounter = (byte) (delayCounter + 1);
                 if (delayCounter >= charDelay) {
-                    visibleChars = (byte) (visibleChars + 1);
+                    visibleChars = visibleChars + 1;
                     delayCounter = (byte) 0;
                     if (visibleChars >= textLen) {
                         finished = true;
                     }
                 }
+            } else {
+                finished = true;
             }
         }
     }

@@ -28,9 +28,10 @@ public class Utils {
 
     public static void drawBorder(int startX, int startY, int width, int height, int thickness, Graphics g) {
         g.setClip(startX, startY, width, height);
-        // Each pass draws a rectangle one pixel further inside the last.
+        // Each pass draws a rectangle one pixel further inside the last. drawRect covers one
+        // pixel more than its size, so the sizes are one less to stay inside the clip.
         for (int i = 0; i < thickness; i++) {
-            g.drawRect(startX + i, startY + i, width - i * 2, height - i * 2);
+            g.drawRect(startX + i, startY + i, width - i * 2 - 1, height - i * 2 - 1);
         }
     }
 

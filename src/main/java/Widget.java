@@ -74,13 +74,13 @@ abstract class Widget implements Renderable {
                     // stops at height - 1.
                     g.setColor(r + rRange * h / height, gr + gRange * h / height,
                             b + bRange * h / height);
-                    g.fillRect(x, y + h, x + width, y + h);
+                    g.fillRect(x, y + h, width, 1);
                 }
             } else {
                 for (int w = 0; w < width; w++) {
                     g.setColor(r + rRange * w / width, gr + gRange * w / width,
                             b + bRange * w / width);
-                    g.fillRect(x + w, y, x + w, y + height);
+                    g.fillRect(x + w, y, 1, height);
                 }
             }
         } else if (color >= 0) {

@@ -136,6 +136,7 @@ public class GameTest {
     @Test
     public void rulesScrollAndGoBack() {
         open(11);
+        assertEquals(0x0f3660, Phone.pixel(120, 0));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, screen.resources.scrollText.scrollOffset);
@@ -194,6 +195,13 @@ public class GameTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(20, Phone.scene());
         assertEquals(0, Phone.subScene());
+
+        String story = screen.resources.strings[17];
+        screen.resources.strings[17] = story + story + story;
+        open(18);
+        Phone.frames(3 * story.length() + 10);
+        screen.resources.strings[17] = story;
+        assertEquals(20, Phone.scene());
     }
 
     @Test
@@ -208,6 +216,22 @@ public class GameTest {
         int bodies = screen.level.getWorld().getBodyCount();
         Phone.press(Phone.FIRE);
         assertEquals(bodies + 1, screen.level.getWorld().getBodyCount());
+    }
+
+    @Test
+    public void holdingADirectionWhileTheLastPieceDropsLeavesTheNextStartStill() {
+        play(1);
+        int start = screen.level.getOriginX();
+        for (int i = 0; i < 4; i++) {
+            screen.level.fire();
+        }
+        screen.handleKey(Phone.LEFT, true);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        screen.handleKey(Phone.LEFT, false);
+        screen.enterSubScene(new int[] { 20, 0, 0 });
+        Phone.frames(5);
+        assertEquals(start, screen.level.getOriginX());
     }
 
     @Test
@@ -241,14 +265,17 @@ public class GameTest {
         framesUntilTheLevelEnds();
         assertEquals(1, Phone.subScene());
         assertTrue(playing(1));
-        assertEquals(peak + 1, screen.level.getPeakShot());
+        assertEquals(Math.max(peak, 16), screen.level.getPeakShot());
         RecordStore progress = RecordStore.openRecordStore("SeesawGame", false);
-        assertEquals(peak + 1, progress.getRecord(1)[1]);
+        assertEquals(Math.max(peak, 16), progress.getRecord(1)[1]);
         progress.closeRecordStore();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, Phone.subScene());
         assertEquals(16, screen.level.getShotIndex());
         screen.enterSubScene(new int[] { 20, 1, 0 });
+        screen.level.setShotIndex(2);
+        screen.enterSubScene(new int[] { 20, 1, 0 });
+        assertEquals(Math.max(peak, 17), screen.level.getPeakShot());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, Phone.scene());
     }
