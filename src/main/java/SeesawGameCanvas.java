@@ -90,7 +90,7 @@ public class SeesawGameCanvas
             Settings.loadPath( "/" + i + ".mid", i );
         }
        
-        setScene( new int[] { 2, 0, 0 } );
+        setScene( new int[] { ColorCodec.SCENE_MUSIC_PROMPT, 0, 0 } );
     }
 
     public void update()
@@ -116,17 +116,17 @@ public class SeesawGameCanvas
         {
             popup.update();
         }
-        switch(ColorCodec.getRed())
+        switch(ColorCodec.getScene())
         {
-            case 1:
+            case ColorCodec.SCENE_LOGO:
             {
                 if (transitionTimer == 0)
                 {
-                    setScene( new int[] { 10, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
                 }
                 break;
             }
-            case 10:
+            case ColorCodec.SCENE_MENU:
             {
                 
                 scene.update();
@@ -136,24 +136,24 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 18:
+            case ColorCodec.SCENE_STORY:
             {
                 scene.update();
                 if ( resources.painter.isFinished() )
                 {
-                    setScene( new int[] { 20, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                 }
                 break;
             }
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
-                if (ColorCodec.getGreen()!= 12 && ColorCodec.getGreen()!= 13)
+                if (ColorCodec.getSubScene() != ColorCodec.GAME_PAUSED && ColorCodec.getSubScene() != ColorCodec.GAME_PAUSE_HELP)
                 {
                 	scene.update();
                 }
-                if (( ColorCodec.getGreen()== 0|| ColorCodec.getGreen()== 4 )&& null!= level ){
+                if (( ColorCodec.getSubScene() == ColorCodec.GAME_PLAY|| ColorCodec.getSubScene() == ColorCodec.GAME_TIMER )&& null!= level ){
                 	if (level.isOutOfBounds()){
-                		enterSubScene( new int[]{20,2,0} );
+                		enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_FAILED, 0 } );
                 	}else{
                 		level.updateWorld();
                 		resources.animation.setPosition(level.getOriginX()-resources.animation.getImage().getWidth()/2,level.getOriginY()-resources.animation.getImage().getHeight() );
@@ -163,10 +163,10 @@ public class SeesawGameCanvas
                 			level.setReady(true);
                 		}
                 	}
-                	if(level.isLevelComplete()&&ColorCodec.getGreen()==0){
-                			enterSubScene( new int[]{20,4,0} );
-                	}else if(ColorCodec.getGreen()==4 && resources.progressBar!=null && resources.progressBar.getValue()==0){
-                		enterSubScene( new int[]{ 20,1,0} );
+                	if(level.isLevelComplete()&&ColorCodec.getSubScene() == ColorCodec.GAME_PLAY){
+                			enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_TIMER, 0 } );
+                	}else if(ColorCodec.getSubScene() == ColorCodec.GAME_TIMER && resources.progressBar!=null && resources.progressBar.getValue()==0){
+                		enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_SUCCEEDED, 0 } );
                 	}
                 	
                 }
@@ -187,8 +187,8 @@ public class SeesawGameCanvas
 
     public void paint(Graphics g){
         g.setFont(UiResources.font);
-        switch(ColorCodec.getRed()){
-            case 0:
+        switch(ColorCodec.getScene()){
+            case ColorCodec.SCENE_START:
             {
             	g.setClip(0,0,240,320);
             	g.setColor(0xffffff);
@@ -197,19 +197,19 @@ public class SeesawGameCanvas
             	g.fillRect(0, 120, 240, 20);
                 break;
             }
-            case 1:
-            case 2:
-            case 11:
-            case 12:
-            case 15:
-            case 18:
+            case ColorCodec.SCENE_LOGO:
+            case ColorCodec.SCENE_MUSIC_PROMPT:
+            case ColorCodec.SCENE_RULES:
+            case ColorCodec.TWELVE:
+            case ColorCodec.SCENE_LEVEL_SELECT:
+            case ColorCodec.SCENE_STORY:
             {
 
                 scene.paint(g);
                 break;
             }
-            case 10:
-            case 20:
+            case ColorCodec.SCENE_MENU:
+            case ColorCodec.SCENE_GAME:
             {
                 scene.paint(g);
                 break;
@@ -247,9 +247,9 @@ public class SeesawGameCanvas
             }
             touchPos.set( -1, -1 );
         }
-        switch ( ColorCodec.getRed() )
+        switch ( ColorCodec.getScene() )
         {
-            case 2:
+            case ColorCodec.SCENE_MUSIC_PROMPT:
             {
                 if (isPressed && resources.leftSoftKey.contains( touchPos ) )
                 {
@@ -261,7 +261,7 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 10:
+            case ColorCodec.SCENE_MENU:
             {
                 if (isPressed && resources.leftSoftKey.contains( touchPos ) )
                 {
@@ -269,7 +269,7 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 11:
+            case ColorCodec.SCENE_RULES:
             {
                 if (isPressed && resources.titleRegion.contains( touchPos ) )
                 {
@@ -285,7 +285,7 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 12:
+            case ColorCodec.TWELVE:
             {
                 if (isPressed && resources.leftSoftKey.contains( touchPos ) )
                 {
@@ -297,7 +297,7 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 15:
+            case ColorCodec.SCENE_LEVEL_SELECT:
             {
                 if ( popup.isVisible() )
                 {
@@ -329,7 +329,7 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 18:
+            case ColorCodec.SCENE_STORY:
             {
                 if ( isPressed && resources.rightSoftKey.contains( touchPos ) )
                 {
@@ -338,7 +338,7 @@ public class SeesawGameCanvas
                 break;
 
             }
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
                 if ( isPressed && resources.leftSoftKey.contains( touchPos ) )
                 {
@@ -381,48 +381,48 @@ public class SeesawGameCanvas
             }
             keyCode = -99;
         }
-        switch ( ColorCodec.getRed() )
+        switch ( ColorCodec.getScene() )
         {
-            case 2:
+            case ColorCodec.SCENE_MUSIC_PROMPT:
             {
-                if ( isPressed && ( keyCode == -6 || keyCode == -5 || keyCode == 53 ) )
+                if ( isPressed && ( keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 ) )
                 {
 
                     Settings.musicOn = true;
-                    setScene( new int[] { 10, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
 
                 }
                 else if (isPressed && keyCode == -7 )
                 {
 
                     Settings.musicOn = false;
-                    setScene( new int[] { 10, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
 
                 }
                 break;
             }
-            case 10:
+            case ColorCodec.SCENE_MENU:
             {
-                if ( isPressed && ( keyCode == -1 || keyCode == 50 ) )
+                if ( isPressed && ( keyCode == -1 || keyCode == Canvas.KEY_NUM2 ) )
                 {
                     if ( level.selectedIndex > 0 )
                     {
                         level.selectedIndex--;
                     }
                 }
-                else if (isPressed && ( keyCode == -2 || keyCode == 56 ) )
+                else if (isPressed && ( keyCode == -2 || keyCode == Canvas.KEY_NUM8 ) )
                 {
                     if ( level.selectedIndex < LevelScene.lastLevel )
                     {
                         level.selectedIndex++;
                     }
                 }
-                else if ( isPressed && ( keyCode == -6 || keyCode == -5|| keyCode == 53) )
+                else if ( isPressed && ( keyCode == -6 || keyCode == -5|| keyCode == Canvas.KEY_NUM5) )
                 {
 
                     if ( level.selectedIndex == 0 ) //略缩图
                     {
-                    	setScene( new int[] { 15, 0, 0 } );
+                    	setScene( new int[] { ColorCodec.SCENE_LEVEL_SELECT, 0, 0 } );
                     	
                     }
                     else if ( level.selectedIndex == 1 ) //声音
@@ -435,7 +435,7 @@ public class SeesawGameCanvas
                     }
                     else if ( level.selectedIndex == 2 ) //规则
                     {
-                    	setScene(new int[]{11,0,0});
+                    	setScene(new int[] { ColorCodec.SCENE_RULES, 0, 0 });
                     }
                     else if ( level.selectedIndex == 3 )//退出
                     {
@@ -444,12 +444,12 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 11:
+            case ColorCodec.SCENE_RULES:
             {
                 if (isPressed && keyCode == -7 )
                 {
 
-                    setScene( new int[] { 10, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
 
                 }
                 else if (isPressed && keyCode == -1 )
@@ -462,19 +462,19 @@ public class SeesawGameCanvas
                 }
                 break;
             }
-            case 12:
+            case ColorCodec.TWELVE:
             {
                 if ( isPressed && keyCode == -7 )
                 {
-                    setScene( new int[] { 10, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
                 }
                 break;
             }
-            case 15:
+            case ColorCodec.SCENE_LEVEL_SELECT:
             {
                 if ( dialog.isActive() )
                 {
-                    if ( isPressed && ( keyCode == 53 || keyCode == -5 || keyCode == -6 ) )
+                    if ( isPressed && ( keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6 ) )
                     {
                         dialog.hide();
                         if ( Progression.unlock( 1 ) )
@@ -495,7 +495,7 @@ public class SeesawGameCanvas
                     }
                     break;
                 }
-                if ( isPressed && ( keyCode == 53 || keyCode == -5 || keyCode == -6 ) )
+                if ( isPressed && ( keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6 ) )
                 {
                     if ( progressLoaded )
                     {
@@ -509,11 +509,11 @@ public class SeesawGameCanvas
                         level.setShotIndex( shot );
                         if ( shot == 1 )
                         {
-                            setScene( new int[] { 18, 0, 0 } );
+                            setScene( new int[] { ColorCodec.SCENE_STORY, 0, 0 } );
                         }
                         else
                         {
-                            setScene( new int[] { 20, 0, 0 } );
+                            setScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                         }
                     }
                     else
@@ -521,49 +521,49 @@ public class SeesawGameCanvas
                         dialog.setLabels( "", resources.strings[2], resources.strings[3] );
                     }
                 }
-                else if ( isPressed && ( keyCode == 50 || keyCode == -1 ) )
+                else if ( isPressed && ( keyCode == Canvas.KEY_NUM2 || keyCode == -1 ) )
                 {
                     resources.scrollBar.pageUp();
                 }
-                else if ( isPressed && ( keyCode == 56 || keyCode == -2 ) )
+                else if ( isPressed && ( keyCode == Canvas.KEY_NUM8 || keyCode == -2 ) )
                 {
                     resources.scrollBar.pageDown();
                 }
-                else if ( isPressed && ( keyCode == 52 || keyCode == -3 ) )
+                else if ( isPressed && ( keyCode == Canvas.KEY_NUM4 || keyCode == -3 ) )
                 {
                     resources.scrollBar.selectPrevious();
                 }
-                else if ( isPressed && ( keyCode == 54 || keyCode == -4 ) )
+                else if ( isPressed && ( keyCode == Canvas.KEY_NUM6 || keyCode == -4 ) )
                 {
                     resources.scrollBar.selectNext();
                 }
                 else if ( isPressed && keyCode == -7 )
                 {
-                    setScene( new int[] { 10, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
                 }
                 break;
             }
-            case 18:
+            case ColorCodec.SCENE_STORY:
             {
                 if ( isPressed && keyCode == -7 )
                 {
-                    setScene( new int[] { 20, 0, 0 } );
+                    setScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                 }
                 break;
             }
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
-                if ( ColorCodec.getGreen()== 0 )
+                if ( ColorCodec.getSubScene() == ColorCodec.GAME_PLAY )
                 {
-                    if ( isPressed && ( keyCode == 52 || keyCode == -3 ) )
+                    if ( isPressed && ( keyCode == Canvas.KEY_NUM4 || keyCode == -3 ) )
                     {
                     	level.setPendingForce(-4);
                     }
-                    else if (isPressed && ( keyCode == 54 || keyCode == -4 ) )
+                    else if (isPressed && ( keyCode == Canvas.KEY_NUM6 || keyCode == -4 ) )
                     {
                     	level.setPendingForce(4);
                     }
-                    else if ( isPressed && ( keyCode == 53 || keyCode == -5 || keyCode == 56 || keyCode== -2 ) )
+                    else if ( isPressed && ( keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == Canvas.KEY_NUM8 || keyCode== -2 ) )
                     {
                     	if(!resources.animation.running){
                     		resources.animation.setRunning( true );
@@ -573,7 +573,7 @@ public class SeesawGameCanvas
                     }
                     else if (isPressed && keyCode == -6 )
                     {
-                    	enterSubScene( new int[] { 20, 12, 0 } );
+                    	enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PAUSED, 0 } );
                     	break;
                     }
                     else if (!isPressed )
@@ -581,57 +581,57 @@ public class SeesawGameCanvas
                     	level.setPendingForce(0);
                     }
                 }
-                else if ( ColorCodec.getGreen()== 2 )
+                else if ( ColorCodec.getSubScene() == ColorCodec.GAME_FAILED )
                 {
 
-                    if ( isPressed && ( keyCode == -6 || keyCode == 53|| keyCode == -5) )
+                    if ( isPressed && ( keyCode == -6 || keyCode == Canvas.KEY_NUM5|| keyCode == -5) )
                     {
                     	level.setShotIndex( level.getShotIndex() );
-                    	enterSubScene( new int[] { 20, 0, 0 } );
+                    	enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                     }
                     else if (isPressed && keyCode == -7 )
                     {
-                        setScene( new int[] { 10, 0, 0 } );
+                        setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
                     }
                 }
-                else if ( ColorCodec.getGreen() == 1 )
+                else if ( ColorCodec.getSubScene() == ColorCodec.GAME_SUCCEEDED )
                 {
-                    if ( isPressed && ( keyCode == -6 || keyCode == 53|| keyCode == -5 ) )
+                    if ( isPressed && ( keyCode == -6 || keyCode == Canvas.KEY_NUM5|| keyCode == -5 ) )
                     {
                     	level.advanceShot();
-                    	enterSubScene( new int[] { 20, 0, 0 } );
+                    	enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                     }
                     else if (isPressed && keyCode == -7 )
                     {
-                        setScene( new int[] { 10, 0, 0 } );
+                        setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
                     }
                 }
-                else if ( ColorCodec.getGreen()== 12 )
+                else if ( ColorCodec.getSubScene() == ColorCodec.GAME_PAUSED )
                 {
-                    if ( isPressed && ( keyCode == 50|| keyCode == -1 ) )
+                    if ( isPressed && ( keyCode == Canvas.KEY_NUM2|| keyCode == -1 ) )
                     {
                         resources.listMenu.selectPrevious();
                     }
-                    else if (isPressed && ( keyCode == 56|| keyCode == -2 ) )
+                    else if (isPressed && ( keyCode == Canvas.KEY_NUM8|| keyCode == -2 ) )
                     {
                         resources.listMenu.selectNext();
                     }
-                    else if ( isPressed && ( keyCode== -6|| keyCode == 53|| keyCode == -5  ) )
+                    else if ( isPressed && ( keyCode== -6|| keyCode == Canvas.KEY_NUM5|| keyCode == -5  ) )
                     {
                         if ( resources.listMenu.getSelectedIndex() == 0 )
                         {
                             resources.leftSoftKey.setText( resources.strings[12] );
                             resources.rightSoftKey.setText( "" );
                             scene.remove( resources.listMenu );
-                            ColorCodec.pack( new int[] { 20, 0, 0 } );
+                            ColorCodec.pack( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                         }
                         else if ( resources.listMenu.getSelectedIndex() == 1 )
                         {
-                            enterSubScene( new int[] { 20, 13, 0 } );
+                            enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PAUSE_HELP, 0 } );
                         }
                         else if ( resources.listMenu.getSelectedIndex() == 2 )
                         {
-                            setScene( new int[] { 10, 0, 0 } );
+                            setScene( new int[] { ColorCodec.SCENE_MENU, 0, 0 } );
                         }
                     }
                     else if (isPressed && keyCode == -7 )
@@ -639,10 +639,10 @@ public class SeesawGameCanvas
                         resources.leftSoftKey.setText( resources.strings[12] );
                         resources.rightSoftKey.setText( "" );
                         scene.remove( resources.listMenu );
-                        ColorCodec.pack( new int[] { 20, 0, 0 } );
+                        ColorCodec.pack( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                     }
                 }
-                else if ( ColorCodec.getGreen()  == 13 )
+                else if ( ColorCodec.getSubScene() == ColorCodec.GAME_PAUSE_HELP )
                 {
 
                     if ( isPressed && keyCode == -7 )
@@ -650,7 +650,7 @@ public class SeesawGameCanvas
                         scene.remove( resources.scrollText );
                         scene.remove( resources.titleRegion );
                         scene.remove( resources.bodyRegion );
-                        enterSubScene( new int[] { 20, 12, 0 } );
+                        enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PAUSED, 0 } );
                     }
                     else if (isPressed && keyCode == -1 )
                     {
@@ -673,7 +673,7 @@ public class SeesawGameCanvas
         //Load different resources for every stage of the game
         switch ( sceneCode[0] )
         {
-            case 1:
+            case ColorCodec.SCENE_LOGO:
             {
 
             	scene.clear();
@@ -702,7 +702,7 @@ public class SeesawGameCanvas
                 transitionTimer = 1500;
                 break;
             }
-            case 2:
+            case ColorCodec.SCENE_MUSIC_PROMPT:
             {
                 scene.clear();
 
@@ -729,7 +729,7 @@ public class SeesawGameCanvas
 
                 break;
             }
-            case 10:
+            case ColorCodec.SCENE_MENU:
             {
                 scene.clear(); //first clear seesaw scene.
                 level.setState( (byte) 1 );
@@ -792,7 +792,7 @@ public class SeesawGameCanvas
 
                 break;
             }
-            case 11:
+            case ColorCodec.SCENE_RULES:
             {
                 scene.clear();
                 //Draw gradient background from starting color to the end;
@@ -856,7 +856,7 @@ public class SeesawGameCanvas
                 scene.add( resources.rightSoftKey );
                 break;
             }
-            case 15:
+            case ColorCodec.SCENE_LEVEL_SELECT:
             {
                 scene.clear();
 
@@ -917,7 +917,7 @@ public class SeesawGameCanvas
                 scene.add( resources.rightSoftKey );
                 break;
             }
-            case 18:
+            case ColorCodec.SCENE_STORY:
             {
                 scene.clear();
                 Panel bg = new Panel( 0, 0, UiResources.screenWidth,
@@ -964,14 +964,14 @@ public class SeesawGameCanvas
                 scene.add( resources.rightSoftKey );
                 break;
             }
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
                 scene.clear();
                 level.setState( (byte) 3 );
                 // enterSubScene packs the code itself, so the scene left stays the previous one.
                 ColorCodec.restorePrevious();
                 //By default scene sub code is just the first option,in this case set up of new level.
-                enterSubScene( new int[] { 20, 0, 0 } );
+                enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                 break;
             }
         }
@@ -979,34 +979,34 @@ public class SeesawGameCanvas
         //Release resources of the previous scene
         switch ( ColorCodec.unpackPrevious()[0] )
         {
-            case 10:
+            case ColorCodec.SCENE_MENU:
             {
                 Settings.stop( 0 );
                 break;
             }
-            case 11:
+            case ColorCodec.SCENE_RULES:
             {
                 resources.scrollText = null;
                 resources.titleRegion = null;
                 resources.bodyRegion = null;
                 break;
             }
-            case 12:
+            case ColorCodec.TWELVE:
             {
                 resources.secondCursor = null;
                 break;
             }
-            case 15:
+            case ColorCodec.SCENE_LEVEL_SELECT:
             {
                 resources.scrollBar = null;
                 break;
             }
-            case 18:
+            case ColorCodec.SCENE_STORY:
             {
                 resources.painter = null;
                 break;
             }
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
                 level.setPendingForce(0);
                 break;
@@ -1018,7 +1018,7 @@ public class SeesawGameCanvas
     {
         switch ( sceneCode[0] )
         {
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
                 break;
             }
@@ -1030,7 +1030,7 @@ public class SeesawGameCanvas
         ColorCodec.pack( sceneCode );
         switch ( sceneCode[1] )
         {
-            case 0:
+            case ColorCodec.GAME_PLAY:
             {
                 scene.clear();
                 level.startLevel( level.getShotIndex() );
@@ -1144,7 +1144,7 @@ public class SeesawGameCanvas
 
                 break;
             }
-            case 1:
+            case ColorCodec.GAME_SUCCEEDED:
             {
                 Image dialogImage = null;
                 Image[] dialogFrameImages = new Image[3];
@@ -1175,7 +1175,7 @@ public class SeesawGameCanvas
                 Settings.play( 1, false );
                 break;
             }
-            case 2:
+            case ColorCodec.GAME_FAILED:
             {
                 Image dialogImage = null;
                 Image[] dialogFrameImages = new Image[4];
@@ -1203,7 +1203,7 @@ public class SeesawGameCanvas
                 Settings.play( 2, false );
                 break;
             }
-            case 4:
+            case ColorCodec.GAME_TIMER:
             {
                 Image[] gameCacheImages = new Image[6];
                 try
@@ -1226,7 +1226,7 @@ public class SeesawGameCanvas
                 scene.add( resources.progressBar );
                 break;
             }
-            case 12:
+            case ColorCodec.GAME_PAUSED:
             {
                 Image[] cacheImages = new Image[2];
                 try
@@ -1253,7 +1253,7 @@ public class SeesawGameCanvas
                 scene.add( resources.listMenu );
                 break;
             }
-            case 13:
+            case ColorCodec.GAME_PAUSE_HELP:
             {
                 scene.remove( resources.listMenu );
                 resources.rightSoftKey.setText( resources.strings[4] );
@@ -1290,7 +1290,7 @@ public class SeesawGameCanvas
                 scene.add( resources.bodyRegion );
                 break;
             }
-            case 15:
+            case ColorCodec.GAME_CONFIRM:
             {
                 scene.clear();
                 Image cacheImage = null;
@@ -1322,11 +1322,11 @@ public class SeesawGameCanvas
 
         switch ( ColorCodec.unpackPrevious()[0] )
         {
-            case 20:
+            case ColorCodec.SCENE_GAME:
             {
                 switch ( ColorCodec.unpackPrevious()[1] )
                 {
-                    case 0:
+                    case ColorCodec.GAME_PLAY:
                     {
                         level.setPendingForce(0);
                         Settings.stop( 5 );

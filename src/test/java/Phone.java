@@ -20,7 +20,7 @@ class Phone {
                 Thread.sleep(50);
             }
             synchronized (GameMidlet.canvas) {
-                firstScene = ColorCodec.getRed();
+                firstScene = ColorCodec.getScene();
                 GameCanvas.paused = true;
             }
             // lets a frame that was already waiting for the canvas finish
@@ -47,11 +47,11 @@ class Phone {
     }
 
     static int scene() {
-        return ColorCodec.getRed();
+        return ColorCodec.getScene();
     }
 
     static int subScene() {
-        return ColorCodec.getGreen();
+        return ColorCodec.getSubScene();
     }
 
     static int pixel(int x, int y) {
