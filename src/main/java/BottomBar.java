@@ -13,7 +13,7 @@ class BottomBar extends WrappedText {
 
     public BottomBar(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = 8;
+        type = UiResources.TYPE_BOTTOM_BAR;
     }
 
     public void setIcon(Image icon) {
@@ -41,9 +41,9 @@ class BottomBar extends WrappedText {
         }
         super.paint(g);
         if (icon != null) {
-            // A color3 of 0 or below leaves the current colour in place for the labels.
-            if (color3 > 0) {
-                g.setColor(color3);
+            // A textColor of 0 or below leaves the current colour in place for the labels.
+            if (textColor > 0) {
+                g.setColor(textColor);
             }
             // Each label is clipped to its own icon area, so longer text is cut at the icon's
             // edge.

@@ -18,7 +18,7 @@ class GridImages extends SelectableItem {
 
     public GridImages(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = 9;
+        type = UiResources.TYPE_GRID;
     }
 
     /**
@@ -68,7 +68,7 @@ class GridImages extends SelectableItem {
         firstRow = 0;
     }
 
-    public void setImage2(Image image, int index) {
+    public void setImageAt(Image image, int index) {
         if (images != null && images.length > index && index >= 0) {
             images[index] = image;
         }

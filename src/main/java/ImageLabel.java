@@ -12,7 +12,7 @@ class ImageLabel extends TextWidget {
 
     public ImageLabel(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = 3;
+        type = UiResources.TYPE_IMAGE_LABEL;
         overlayEnabled = false;
         focused = false;
     }
@@ -34,23 +34,21 @@ class ImageLabel extends TextWidget {
             if (overlayEnabled && focused) {
                 g.setColor(focusColor);
             } else {
-                g.setColor(color3);
+                g.setColor(textColor);
             }
-            // The anchor values are the Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2
-            // VCENTER, 16 TOP.
             g.setClip(clipX, clipY, clipW, clipH);
             int xOffset = 0;
             int yOffset = 0;
-            if (anchor == 8) {
+            if (anchor == Graphics.RIGHT) {
                 xOffset = clipW;
-            } else if (anchor == 1) {
+            } else if (anchor == Graphics.HCENTER) {
                 xOffset = clipW / 2;
             }
-            if (alignment == 32) {
+            if (alignment == Graphics.BOTTOM) {
                 yOffset = clipH;
-            } else if (alignment == 2) {
+            } else if (alignment == Graphics.VCENTER) {
                 yOffset = 0;
-                alignment = 16;
+                alignment = Graphics.TOP;
             }
             if (outlineColor >= 0) {
                 UiResources.drawOutlinedString(g, text, g.getColor(), outlineColor, clipX + xOffset, clipY + yOffset, anchor | alignment);

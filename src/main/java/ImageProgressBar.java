@@ -31,7 +31,7 @@ class ImageProgressBar extends Widget {
      */
     public ImageProgressBar(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_FIVE;
+        type = UiResources.TYPE_PROGRESS_BAR;
 
         setBounds(x, y, width, height);
     }

@@ -28,7 +28,7 @@ class ListMenu extends Widget {
 
     public ListMenu(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_FOUR;
+        type = UiResources.TYPE_LIST_MENU;
         // The item area starts as the whole widget. visibleRows is still 0 here, so rowHeight
         // stays 0 until setStyle runs.
         setBounds(x, y, width, height, Graphics.LEFT);

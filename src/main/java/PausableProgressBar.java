@@ -9,8 +9,8 @@ class PausableProgressBar extends ImageProgressBar implements Updatable {
 
     public PausableProgressBar(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_101;
-        flags = (byte) 0;
+        type = UiResources.TYPE_PAUSABLE_PROGRESS_BAR;
+        flags = 0;
     }
 
     public void paint(Graphics g) {
@@ -24,7 +24,7 @@ class PausableProgressBar extends ImageProgressBar implements Updatable {
     public void setMax(int max) {
         super.setMax(max);
         super.setValue(maxValue);
-        flags = (byte) 0;
+        flags = 0;
     }
 
     public void setPaused(boolean paused) {

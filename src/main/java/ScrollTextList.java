@@ -9,7 +9,7 @@ class ScrollTextList extends WrappedText {
 
     public ScrollTextList(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_SEVEN;
+        type = UiResources.TYPE_SCROLL_TEXT;
     }
 
     public void paint(Graphics g) {
@@ -28,7 +28,7 @@ class ScrollTextList extends WrappedText {
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        g.setColor(color3);
+        g.setColor(textColor);
         int space;
         if (lineHeight * lines.length > clipH) {
             space = 0;

@@ -9,7 +9,7 @@ class ScrollingText extends TextWidget implements Updatable {
 
     public ScrollingText(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = 100;
+        type = UiResources.TYPE_SCROLLING_TEXT;
         scrollSpeed = 0;
     }
 
@@ -27,7 +27,7 @@ class ScrollingText extends TextWidget implements Updatable {
             g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
         if (text != null) {
-            g.setColor(color3);
+            g.setColor(textColor);
             g.setClip(clipX, clipY, clipW, clipH);
             // Restarts once the text has fully left on the left. For example, an 80-pixel text in
             // a 100-pixel clip resets after 180.

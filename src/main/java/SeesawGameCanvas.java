@@ -139,7 +139,7 @@ public class SeesawGameCanvas
             case ColorCodec.SCENE_STORY:
             {
                 scene.update();
-                if ( resources.painter.isFinished() )
+                if ( resources.story.isFinished() )
                 {
                     setScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                 }
@@ -271,11 +271,11 @@ public class SeesawGameCanvas
             }
             case ColorCodec.SCENE_RULES:
             {
-                if (isPressed && resources.titleRegion.contains( touchPos ) )
+                if (isPressed && resources.upArrow.contains( touchPos ) )
                 {
                     setPendingKey( -1, isPressed );
                 }
-                else if (isPressed && resources.bodyRegion.contains( touchPos ) )
+                else if (isPressed && resources.downArrow.contains( touchPos ) )
                 {
                     setPendingKey( -2, isPressed );
                 }
@@ -311,9 +311,9 @@ public class SeesawGameCanvas
                     }
                     break;
                 }
-                if ( isPressed && resources.scrollBar.contains( touchPos ) )
+                if ( isPressed && resources.levelGrid.contains( touchPos ) )
                 {
-                    if ( resources.scrollBar.handlePointer( touchPos ) )
+                    if ( resources.levelGrid.handlePointer( touchPos ) )
                     {
                         setPendingKey( -5, isPressed );
                     }
@@ -499,7 +499,7 @@ public class SeesawGameCanvas
                 {
                     if ( progressLoaded )
                     {
-                        int shot = resources.scrollBar.getSelectedIndex() + 1;
+                        int shot = resources.levelGrid.getSelectedIndex() + 1;
                         if ( shot > level.getPeakShot() )
                         {
                             popup.setText( resources.strings[31] );
@@ -523,19 +523,19 @@ public class SeesawGameCanvas
                 }
                 else if ( isPressed && ( keyCode == Canvas.KEY_NUM2 || keyCode == -1 ) )
                 {
-                    resources.scrollBar.pageUp();
+                    resources.levelGrid.pageUp();
                 }
                 else if ( isPressed && ( keyCode == Canvas.KEY_NUM8 || keyCode == -2 ) )
                 {
-                    resources.scrollBar.pageDown();
+                    resources.levelGrid.pageDown();
                 }
                 else if ( isPressed && ( keyCode == Canvas.KEY_NUM4 || keyCode == -3 ) )
                 {
-                    resources.scrollBar.selectPrevious();
+                    resources.levelGrid.selectPrevious();
                 }
                 else if ( isPressed && ( keyCode == Canvas.KEY_NUM6 || keyCode == -4 ) )
                 {
-                    resources.scrollBar.selectNext();
+                    resources.levelGrid.selectNext();
                 }
                 else if ( isPressed && keyCode == -7 )
                 {
@@ -648,8 +648,8 @@ public class SeesawGameCanvas
                     if ( isPressed && keyCode == -7 )
                     {
                         scene.remove( resources.scrollText );
-                        scene.remove( resources.titleRegion );
-                        scene.remove( resources.bodyRegion );
+                        scene.remove( resources.upArrow );
+                        scene.remove( resources.downArrow );
                         enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PAUSED, 0 } );
                     }
                     else if (isPressed && keyCode == -1 )
@@ -831,10 +831,10 @@ public class SeesawGameCanvas
                 resources.scrollText.setColor(0xff0000);
                 resources.scrollText.setAnchor(Graphics.LEFT, Graphics.TOP);
 
-                resources.titleRegion = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight / 3, topImage.getWidth(), topImage.getHeight() );
-                resources.titleRegion.setImage( topImage, -1 );
-                resources.bodyRegion = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight * 3 / 4, topImage.getWidth(), topImage.getHeight() );
-                resources.bodyRegion.setImage( bottomImage, -1 );
+                resources.upArrow = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight / 3, topImage.getWidth(), topImage.getHeight() );
+                resources.upArrow.setImage( topImage, -1 );
+                resources.downArrow = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight * 3 / 4, topImage.getWidth(), topImage.getHeight() );
+                resources.downArrow.setImage( bottomImage, -1 );
 
                 Panel leftPanel = new Panel( 0, 0, leftImage.getWidth(), leftImage.getHeight() );
                 leftPanel.setImage( leftImage, -1 );
@@ -851,8 +851,8 @@ public class SeesawGameCanvas
                 scene.add( resources.scrollText );
                 scene.add( leftPanel );
                 scene.add( rightPanel );
-                scene.add( resources.titleRegion );
-                scene.add( resources.bodyRegion );
+                scene.add( resources.upArrow );
+                scene.add( resources.downArrow );
                 scene.add( resources.rightSoftKey );
                 break;
             }
@@ -890,11 +890,11 @@ public class SeesawGameCanvas
                 {
 
                 }
-                resources.scrollBar = new GridImages( ( UiResources.screenWidth - chooseBGImages[5].getWidth() * 5 ) / 2, UiResources.screenHeight * 3 / 10 + 10, chooseBGImages[5].getWidth() * 5, chooseBGImages[5].getHeight() * 4 );
-                resources.scrollBar.setImage( null, -1 );
-                resources.scrollBar.setImages( cacheBoxImages, 0x0 );
-                resources.scrollBar.setCellImages( chooseBGImages[3], null, true );
-                resources.scrollBar.setSelected( true );
+                resources.levelGrid = new GridImages( ( UiResources.screenWidth - chooseBGImages[5].getWidth() * 5 ) / 2, UiResources.screenHeight * 3 / 10 + 10, chooseBGImages[5].getWidth() * 5, chooseBGImages[5].getHeight() * 4 );
+                resources.levelGrid.setImage( null, -1 );
+                resources.levelGrid.setImages( cacheBoxImages, 0x0 );
+                resources.levelGrid.setCellImages( chooseBGImages[3], null, true );
+                resources.levelGrid.setSelected( true );
                 resources.leftSoftKey.setText( resources.strings[2] );
                 resources.rightSoftKey.setText( resources.strings[4] );
 
@@ -911,7 +911,7 @@ public class SeesawGameCanvas
                 scene.add( images[0]);
                 scene.add( images[1]);
                 scene.add( images[2]);
-                scene.add( resources.scrollBar );
+                scene.add( resources.levelGrid );
                 scene.add( images[3]);
                 scene.add( resources.leftSoftKey );
                 scene.add( resources.rightSoftKey );
@@ -947,20 +947,20 @@ public class SeesawGameCanvas
                 avatar.setFramesWithOffsets( new Image[] { storyBGImages[1], storyBGImages[2] }, new byte[][] { { 0, 0 }, { 0, 0 } }, 300, true );
                 avatar.setRunning( true );
 
-                resources.painter = new TypewriterText( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2, UiResources.screenHeight - storyBGImages[3].getHeight(), storyBGImages[3].getWidth(), storyBGImages[3].getHeight() );
-                resources.painter.setImage( storyBGImages[3], -1 );
-                resources.painter.setColor( 0x0 );
-                resources.painter.setTextArea( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2 + 15, UiResources.screenHeight - storyBGImages[3].getHeight() + 20, storyBGImages[3].getWidth() - 30, storyBGImages[3].getHeight() - 40 );
-                resources.painter.setSpacing( ( byte ) 10, ( byte ) 20 );
-                resources.painter.setCharDelay( ( byte ) 1 );
-                resources.painter.setText( resources.strings[17] );
+                resources.story = new TypewriterText( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2, UiResources.screenHeight - storyBGImages[3].getHeight(), storyBGImages[3].getWidth(), storyBGImages[3].getHeight() );
+                resources.story.setImage( storyBGImages[3], -1 );
+                resources.story.setColor( 0x0 );
+                resources.story.setTextArea( ( UiResources.screenWidth - storyBGImages[3].getWidth() ) / 2 + 15, UiResources.screenHeight - storyBGImages[3].getHeight() + 20, storyBGImages[3].getWidth() - 30, storyBGImages[3].getHeight() - 40 );
+                resources.story.setSpacing( ( byte ) 10, ( byte ) 20 );
+                resources.story.setCharDelay( ( byte ) 1 );
+                resources.story.setText( resources.strings[17] );
                 resources.rightSoftKey.setText( resources.strings[9] );
 
                 scene.add( bg );
                 scene.add( storyImage[0] );
                 scene.add( storyImage[1]);
                 scene.add( avatar );
-                scene.add( resources.painter );
+                scene.add( resources.story );
                 scene.add( resources.rightSoftKey );
                 break;
             }
@@ -987,8 +987,8 @@ public class SeesawGameCanvas
             case ColorCodec.SCENE_RULES:
             {
                 resources.scrollText = null;
-                resources.titleRegion = null;
-                resources.bodyRegion = null;
+                resources.upArrow = null;
+                resources.downArrow = null;
                 break;
             }
             case ColorCodec.TWELVE:
@@ -998,12 +998,12 @@ public class SeesawGameCanvas
             }
             case ColorCodec.SCENE_LEVEL_SELECT:
             {
-                resources.scrollBar = null;
+                resources.levelGrid = null;
                 break;
             }
             case ColorCodec.SCENE_STORY:
             {
-                resources.painter = null;
+                resources.story = null;
                 break;
             }
             case ColorCodec.SCENE_GAME:
@@ -1240,7 +1240,7 @@ public class SeesawGameCanvas
                 }
                 resources.listMenu = new ListMenu(
                         ( UiResources.screenWidth - cacheImages[0].getWidth() ) / 2, ( UiResources.screenHeight - cacheImages[0].getHeight() * 3 ) / 2, cacheImages[0].getWidth(), cacheImages[0].getHeight() * 3 );
-                resources.listMenu.setImage( (Image) null, -1 );
+                resources.listMenu.setImage( null, -1 );
                 resources.listMenu.setStyle( (byte) 3, 0x808080, 0xff0000, cacheImages[1], cacheImages[0], false );
                 resources.listMenu.setBounds(
                         ( UiResources.screenWidth - cacheImages[0].getWidth() ) / 2, ( UiResources.screenHeight - cacheImages[0].getHeight() * 3 ) / 2,
@@ -1280,14 +1280,14 @@ public class SeesawGameCanvas
                 resources.scrollText.setColor(0xff0000);
                 resources.scrollText.setAnchor(Graphics.LEFT, Graphics.TOP);
 
-                resources.titleRegion = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight / 3, aTopImage.getWidth(), aTopImage.getHeight() );
-                resources.titleRegion.setImage( aTopImage, -1 );
-                resources.bodyRegion = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight * 3 / 4, aTopImage.getWidth(), aTopImage.getHeight() );
-                resources.bodyRegion.setImage( aBottomImage, -1 );
+                resources.upArrow = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight / 3, aTopImage.getWidth(), aTopImage.getHeight() );
+                resources.upArrow.setImage( aTopImage, -1 );
+                resources.downArrow = new ImageLabel( UiResources.screenWidth - 60, UiResources.screenHeight * 3 / 4, aTopImage.getWidth(), aTopImage.getHeight() );
+                resources.downArrow.setImage( aBottomImage, -1 );
 
                 scene.add( resources.scrollText );
-                scene.add( resources.titleRegion );
-                scene.add( resources.bodyRegion );
+                scene.add( resources.upArrow );
+                scene.add( resources.downArrow );
                 break;
             }
             case ColorCodec.GAME_CONFIRM:
@@ -1353,7 +1353,7 @@ public class SeesawGameCanvas
                     {
                         data[i] = 0;
                     }
-                    data[0] = (byte)0;
+                    data[0] = 0;
                     data[1] = (byte) ( level.getPeakShot() );
                     progress.addRecord( data, 0, data.length );
                 }
@@ -1373,7 +1373,7 @@ public class SeesawGameCanvas
             {
                 progressLoaded = true;
             }
-            level.setPeakShot( (int) data[1] );
+            level.setPeakShot( data[1] );
             progress.closeRecordStore();
         }
         catch ( Exception e )

@@ -30,7 +30,7 @@ class SpriteAnimation extends Widget implements Updatable {
 
     public SpriteAnimation(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_102;
+        type = UiResources.TYPE_SPRITE_ANIMATION;
         running = true;
     }
 

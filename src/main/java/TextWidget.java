@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 class TextWidget extends Widget {
-    int color3;
+    int textColor;
     int outlineColor = -1;
     String text;
     int clipX;
@@ -16,7 +16,7 @@ class TextWidget extends Widget {
      */
     public TextWidget(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = 1;
+        type = UiResources.TYPE_TEXT;
         setTextArea(x, y, width, height);
         setAnchor(Graphics.LEFT, Graphics.TOP);
     }
@@ -33,7 +33,7 @@ class TextWidget extends Widget {
     }
 
     public void setColor(int color) {
-        color3 = color;
+        textColor = color;
     }
 
     public void setOutlineColor(int outlineColor) {
@@ -55,24 +55,24 @@ class TextWidget extends Widget {
             g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
         if (text != null) {
-            g.setColor(color3);
+            g.setColor(textColor);
             g.setClip(clipX, clipY, clipW, clipH);
             int xOffset = 0;
             int yOffset = 0;
             int vertical = alignment;
-            if (anchor == 8) {
+            if (anchor == Graphics.RIGHT) {
                 xOffset = clipW;
-            } else if (anchor == 1) {
+            } else if (anchor == Graphics.HCENTER) {
                 xOffset = clipW / 2;
             }
-            if (alignment == 32) {
+            if (alignment == Graphics.BOTTOM) {
                 yOffset = clipH;
-            } else if (alignment == 2) {
+            } else if (alignment == Graphics.VCENTER) {
                 yOffset = (clipH - g.getFont().getHeight()) / 2;
-                vertical = 16;
+                vertical = Graphics.TOP;
             }
             if (outlineColor >= 0) {
-                UiResources.drawOutlinedString(g, text, color3, outlineColor, clipX + xOffset, clipY + yOffset, anchor | vertical);
+                UiResources.drawOutlinedString(g, text, textColor, outlineColor, clipX + xOffset, clipY + yOffset, anchor | vertical);
             } else {
                 g.drawString(text, clipX + xOffset, clipY + yOffset, anchor | vertical);
             }

@@ -10,7 +10,7 @@ class TimedText extends WrappedText implements Updatable {
 
     public TimedText(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_103;
+        type = UiResources.TYPE_TIMED_TEXT;
         visible = false;
     }
 

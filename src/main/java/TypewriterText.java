@@ -16,21 +16,21 @@ class TypewriterText extends TextWidget implements Updatable {
 
     public TypewriterText(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = (byte) 110;
-        charDelay = (byte) 1;
-        visibleChars = (byte) 1;
-        delayCounter = (byte) 0;
-        lineMargin = (byte) 0;
-        lineHeight = (byte) 0;
+        type = UiResources.TYPE_TYPEWRITER_TEXT;
+        charDelay = 1;
+        visibleChars = 1;
+        delayCounter = 0;
+        lineMargin = 0;
+        lineHeight = 0;
         finished = false;
     }
 
     public void setText(String text) {
         this.text = text;
         // A new text restarts the reveal at one character and clears the scroll.
-        visibleChars = (byte) 1;
+        visibleChars = 1;
         finished = false;
-        scrollLines = (byte) 0;
+        scrollLines = 0;
     }
 
     public void setCharDelay(byte delay) {
@@ -62,7 +62,7 @@ class TypewriterText extends TextWidget implements Updatable {
                 g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(clipX, clipY, clipW, clipH);
-            g.setColor(color3);
+            g.setColor(textColor);
             int curX = clipX;
             int curY = clipY;
             int charCount = 0;
@@ -111,7 +111,7 @@ class TypewriterText extends TextWidget implements Updatable {
                 delayCounter = (byte) (delayCounter + 1);
                 if (delayCounter >= charDelay) {
                     visibleChars = visibleChars + 1;
-                    delayCounter = (byte) 0;
+                    delayCounter = 0;
                     if (visibleChars >= textLen) {
                         finished = true;
                     }

@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen layout constants and the shared widget instances. The MODE_ values are widget type tags,
+ * Screen layout constants and the shared widget instances. The TYPE_ values are widget type tags,
  * returned by getLayer.
  */
 public class UiResources {
 
-    static final byte MODE_NONE = 0;
-    static final byte MODE_ONE = 1;
+    static final byte TYPE_NONE = 0;
+    static final byte TYPE_TEXT = 1;
     static final byte MODE_TWO = 2;
-    static final byte MODE_THREE = 3;
-    static final byte MODE_FOUR = 4;
-    static final byte MODE_FIVE = 5;
-    static final byte MODE_SIX = 6;
-    static final byte MODE_SEVEN = 7;
-    static final byte MODE_EIGHT = 8;
-    static final byte MODE_NINE = 9;
-    static final byte MODE_HUNDRED = 100;
-    static final byte MODE_101 = 101;
-    static final byte MODE_102 = 102;
-    static final byte MODE_103 = 103;
-    static final byte MODE_110 = 110;
+    static final byte TYPE_IMAGE_LABEL = 3;
+    static final byte TYPE_LIST_MENU = 4;
+    static final byte TYPE_PROGRESS_BAR = 5;
+    static final byte TYPE_WRAPPED_TEXT = 6;
+    static final byte TYPE_SCROLL_TEXT = 7;
+    static final byte TYPE_BOTTOM_BAR = 8;
+    static final byte TYPE_GRID = 9;
+    static final byte TYPE_SCROLLING_TEXT = 100;
+    static final byte TYPE_PAUSABLE_PROGRESS_BAR = 101;
+    static final byte TYPE_SPRITE_ANIMATION = 102;
+    static final byte TYPE_TIMED_TEXT = 103;
+    static final byte TYPE_TYPEWRITER_TEXT = 110;
     static final byte MODE_X = 1;
 
     static int screenWidth = 240;
     static int screenHeight = 320;
-    static byte flags = (byte) 0;
+    static byte flags = 0;
     public static Font font = Font.
             getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
@@ -52,23 +52,23 @@ public class UiResources {
     public Image[] images;
     public SpriteAnimation animation;
     public PausableProgressBar progressBar;
-    public TypewriterText painter;
-    public GridImages scrollBar;
+    public TypewriterText story;
+    public GridImages levelGrid;
     public ListMenu listMenu;
     public TableView cursor;
     public WrappedText textBox;
     public TableView secondCursor;
     public ScrollTextList scrollText;
-    public ImageLabel titleRegion;
-    public ImageLabel bodyRegion;
+    public ImageLabel upArrow;
+    public ImageLabel downArrow;
     public String[] strings;
 
     public UiResources() {
-        leftSoftKey.setAnchor(1, 2);
+        leftSoftKey.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
         // Flush with the right screen edge: 240 - 45 = 195.
         rightSoftKey = new ImageLabel(screenWidth - 45, screenHeight -
                 rowHeight - 4, 45, rowHeight + 4);
-        rightSoftKey.setAnchor(1, 2);
+        rightSoftKey.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
 
         loadStrings();
     }

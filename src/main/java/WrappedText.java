@@ -17,7 +17,7 @@ class WrappedText extends TextWidget {
 
     public WrappedText(int x, int y, int width, int height) {
         super(x, y, width, height);
-        type = UiResources.MODE_SIX;
+        type = UiResources.TYPE_WRAPPED_TEXT;
         wrapWidth = 0;
         lineHeight = 0;
     }
@@ -57,7 +57,7 @@ class WrappedText extends TextWidget {
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        g.setColor(color3);
+        g.setColor(textColor);
 
         int space;
         // The block is centred vertically unless it overflows or is top aligned; e.g. clipH 100
@@ -81,7 +81,7 @@ class WrappedText extends TextWidget {
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] != null) {
                 if (outlineColor >= 0) {
-                    UiResources.drawOutlinedString(g, lines[i], color3,
+                    UiResources.drawOutlinedString(g, lines[i], textColor,
                             outlineColor, clipX + offsetX, clipY + space + i * lineHeight,
                             anchor | Graphics.TOP);
                 } else {

@@ -149,7 +149,7 @@ public class GameTest {
     @Test
     public void levelSelectMovesInTheGridAndOpensOnlyReachedLevels() {
         open(15);
-        GridImages grid = screen.resources.scrollBar;
+        GridImages grid = screen.resources.levelGrid;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         assertEquals(6, grid.getSelectedIndex());
