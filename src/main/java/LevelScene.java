@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.engine.Agent;
 import app.engine.Collision;
@@ -23,8 +24,8 @@ public class LevelScene implements Renderable {
     static final byte STATE_MENU;
     static final byte STATE_LOAD;
     static final byte STATE_PLAY;
-    static short startX;
-    static short slingY;
+    static short dropX;
+    static short dropY;
     static short deathY;
     static short floorY;
     private Random random;
@@ -33,43 +34,43 @@ public class LevelScene implements Renderable {
     private Agent[] bodies;
     private Image[] images;
     private Image[][] shapeImages;
-    private ScrollArea launcher;
+    private ScrollArea platformDriver;
     public byte selectedIndex;
-    public static byte lastLevel;
+    public static byte lastMenuIndex;
     public static short timeLimit;
     public static byte levelThreshold;
-    private static byte maxShots;
+    private static byte maxLevel;
     /**
-     * Highest shot index reached, starting at 1.
+     * Highest level reached, starting at 1.
      */
-    private int peakShot;
-    private int shotIndex;
+    private int peakLevel;
+    private int levelNumber;
     /**
      * Pieces for the current level. Entries below currentIndex are already in the world, and the
      * entry at currentIndex waits at origin.
      */
     private Agent[] queue;
     private int currentIndex;
-    private int pendingForce;
+    private int moveSpeed;
     private FixedVec origin;
     private boolean ready;
     World world;
 
-    public LevelScene(final int n, final int n2, final int n3, final int n4) {
+    public LevelScene(final int x, final int y, final int width, final int height) {
         this.random = new Random();
         this.images = null;
         this.shapeImages = null;
         this.selectedIndex = 0;
         this.world = new World();
-        // These statics are shared by all instances and overwritten by each construction. startX
-        // is the horizontal center of the given area; for example, n = 0 and n3 = 240 give 120.
-        LevelScene.startX = (short)(n + n3 / 2);
-        LevelScene.slingY = (short)(n4 / 7 + 55);
+        // These statics are shared by all instances and overwritten by each construction. dropX
+        // is the horizontal center of the given area; for example, x = 0 and width = 240 give 120.
+        LevelScene.dropX = (short)(x + width / 2);
+        LevelScene.dropY = (short)(height / 7 + 55);
         // With screenHeight 320, deathY is 280 and floorY is 288.
         LevelScene.deathY = (short)(UiResources.screenHeight - 40);
         LevelScene.floorY = (short)(UiResources.screenHeight * 9 / 10);
-        this.peakShot = 1;
-        this.setState((byte)0);
+        this.peakLevel = 1;
+        this.setState(LevelScene.STATE_IDLE);
     }
 
     /**
@@ -380,14 +381,14 @@ public class LevelScene implements Renderable {
         for (int i = 0; i < this.currentIndex; ++i) {
             this.world.addBody(this.queue[i]);
         }
-        // origin is rebuilt and pendingForce cleared for each level, which discards any drift. The
+        // origin is rebuilt and moveSpeed cleared for each level, which discards any drift. The
         // first piece to fire waits there.
-        this.origin = FixedVec.fromInts(LevelScene.startX, LevelScene.slingY);
-        this.pendingForce = 0;
+        this.origin = FixedVec.fromInts(LevelScene.dropX, LevelScene.dropY);
+        this.moveSpeed = 0;
         this.queue[this.currentIndex].setPosition(new FixedVec(this.origin));
-        // setPendingForce, fire, updateWorld and isOutOfBounds test shotIndex against the same
-        // threshold, so they agree with this branch only while shotIndex equals n. The launcher
-        // exists only once the else branch has run.
+        // setMoveSpeed, fire, updateWorld and isOutOfBounds test levelNumber against the same
+        // threshold, so they agree with this branch only while levelNumber equals n. The platform
+        // driver exists only once the else branch has run.
         if (n < LevelScene.levelThreshold) {
             // Levels 9, 10 and 12 get two shorter platforms (shape 9) at a quarter and at three
             // quarters of the screen width instead of one wide one.
@@ -429,8 +430,8 @@ public class LevelScene implements Renderable {
             // a ScrollArea joint instead of a fixed pin.
             final Agent body7 = new Agent(UiResources.screenWidth / 2, UiResources.screenHeight * 85 / 100 - 10, this.shapes[10], true);
             this.world.addBody(body7);
-            this.launcher = new ScrollArea(body7);
-            this.world.addJoint(this.launcher);
+            this.platformDriver = new ScrollArea(body7);
+            this.world.addJoint(this.platformDriver);
             // The ground outline is a 20-unit wall at each screen edge with the floor line at
             // floorY between them. paint tiles the horizontal segment with the ground image, and
             // isOutOfBounds tests against the same floorY.
@@ -549,17 +550,17 @@ public class LevelScene implements Renderable {
         return this.origin.truncateY();
     }
 
-    public void setPendingForce(final int pendingForce) {
+    public void setMoveSpeed(final int moveSpeed) {
         if (this.currentIndex < this.queue.length) {
-            if (this.shotIndex < LevelScene.levelThreshold) {
+            if (this.levelNumber < LevelScene.levelThreshold) {
                 // The value is kept until changed, and updateWorld applies it on every step, not
                 // once.
-                this.pendingForce = pendingForce;
+                this.moveSpeed = moveSpeed;
             }
             else {
                 // Halved with integer division, which truncates toward zero: 7 gives page 3 and -7
                 // gives -3.
-                this.launcher.setPage(pendingForce / 2);
+                this.platformDriver.setPage(moveSpeed / 2);
             }
         }
     }
@@ -568,7 +569,7 @@ public class LevelScene implements Renderable {
         if (this.currentIndex < this.queue.length) {
             // Works on a copy, so the jitter below leaves origin unchanged.
             final FixedVec fixedVec = new FixedVec(this.origin);
-            if (this.shotIndex < LevelScene.levelThreshold) {
+            if (this.levelNumber < LevelScene.levelThreshold) {
                 // Platform levels add a random horizontal offset of randomInt(0, 4) - 2 whole
                 // units to the release point.
                 fixedVec.add(FixedVec.fromInts(Utils.randomInRange(0, 4) - 2, 0));
@@ -589,42 +590,42 @@ public class LevelScene implements Renderable {
         this.ready = ready;
     }
 
-    public int getPeakShot() {
-        return this.peakShot;
+    public int getPeakLevel() {
+        return this.peakLevel;
     }
 
-    public void setPeakShot(final int n) {
-        // Only raises the peak, and only to values in 1 to maxShots.
-        if (n > 0 && n <= LevelScene.maxShots && n > this.peakShot) {
-            this.peakShot = n;
+    public void setPeakLevel(final int n) {
+        // Only raises the peak, and only to values in 1 to maxLevel.
+        if (n > 0 && n <= LevelScene.maxLevel && n > this.peakLevel) {
+            this.peakLevel = n;
         }
     }
 
-    public void advanceShot() {
-        // Counts 1 to maxShots and wraps from 20 back to 1. A value above maxShots is left as it
+    public void advanceLevel() {
+        // Counts 1 to maxLevel and wraps from 20 back to 1. A value above maxLevel is left as it
         // is.
-        if (this.shotIndex == LevelScene.maxShots) {
-            this.shotIndex = 1;
+        if (this.levelNumber == LevelScene.maxLevel) {
+            this.levelNumber = 1;
         }
-        else if (this.shotIndex < LevelScene.maxShots) {
-            ++this.shotIndex;
+        else if (this.levelNumber < LevelScene.maxLevel) {
+            ++this.levelNumber;
         }
-        if (this.peakShot < this.shotIndex) {
-            this.peakShot = this.shotIndex;
+        if (this.peakLevel < this.levelNumber) {
+            this.peakLevel = this.levelNumber;
         }
     }
 
-    public void setShotIndex(final int shotIndex) {
-        if (shotIndex > 0 && shotIndex <= LevelScene.maxShots) {
-            this.shotIndex = shotIndex;
+    public void setLevelNumber(final int levelNumber) {
+        if (levelNumber > 0 && levelNumber <= LevelScene.maxLevel) {
+            this.levelNumber = levelNumber;
         }
         else {
-            this.shotIndex = 1;
+            this.levelNumber = 1;
         }
     }
 
-    public int getShotIndex() {
-        return this.shotIndex;
+    public int getLevelNumber() {
+        return this.levelNumber;
     }
 
     public void randomizeVelocities() {
@@ -646,10 +647,10 @@ public class LevelScene implements Renderable {
     }
 
     public void updateWorld() {
-        if (this.shotIndex < LevelScene.levelThreshold && this.pendingForce != 0 && this.currentIndex < this.queue.length) {
-            // origin moves pendingForce whole units per step and the waiting piece follows it. A
+        if (this.levelNumber < LevelScene.levelThreshold && this.moveSpeed != 0 && this.currentIndex < this.queue.length) {
+            // origin moves moveSpeed whole units per step and the waiting piece follows it. A
             // nonzero value keeps the piece moving until the value is set back to 0.
-            this.origin.add(FixedVec.fromInts(this.pendingForce, 0));
+            this.origin.add(FixedVec.fromInts(this.moveSpeed, 0));
             this.queue[this.currentIndex].setPosition(new FixedVec(this.origin));
         }
         this.world.step();
@@ -668,13 +669,13 @@ public class LevelScene implements Renderable {
                 graphics.drawLine(constraint.getResolvedBodyA().truncateX(), constraint.getResolvedBodyA().truncateY(), constraint.getResolvedBodyB().truncateX(), constraint.getResolvedBodyB().truncateY());
             }
         }
-        if (this.state == 3) {
-            graphics.setColor(1376513);
-            // Draws a 240-wide bar 60 units above the sling line, then a 238x3 inner fill one
+        if (this.state == LevelScene.STATE_PLAY) {
+            graphics.setColor(0x150101);
+            // Draws a 240-wide bar 60 units above the drop line, then a 238x3 inner fill one
             // pixel in, which leaves a border.
-            graphics.fillRect(0, LevelScene.slingY - 60, 240, 5);
-            graphics.setColor(6449260);
-            graphics.fillRect(1, LevelScene.slingY - 59, 238, 3);
+            graphics.fillRect(0, LevelScene.dropY - 60, 240, 5);
+            graphics.setColor(0x62686c);
+            graphics.fillRect(1, LevelScene.dropY - 59, 238, 3);
             graphics.setColor(0, 0, 0);
             for (int j = 0; j < bodyCount; ++j) {
                 if (bodies[j].getSettings().equals(this.shapes[0])) {
@@ -720,17 +721,17 @@ public class LevelScene implements Renderable {
                 // Horizontal segments are tiled with the ground image.
                 if (pairs.getLow(n).truncateY() == pairs.getHigh(n).truncateY()) {
                     // One extra tile covers the remainder; for example, a 240-wide segment with a
-                    // 32-wide tile draws 8 tiles. Anchor 20 is TOP | LEFT, and the tiles sit one
+                    // 32-wide tile draws 8 tiles. The tiles sit one
                     // pixel below the line.
                     for (int n2 = (pairs.getHigh(n).truncateX() - pairs.getLow(n).truncateX()) / this.images[0].getWidth() + 1, k = 0; k < n2; ++k) {
-                        graphics.drawImage(this.images[0], pairs.getLow(n).truncateX() + k * this.images[0].getWidth(), pairs.getLow(n).truncateY() + 1, 20);
+                        graphics.drawImage(this.images[0], pairs.getLow(n).truncateX() + k * this.images[0].getWidth(), pairs.getLow(n).truncateY() + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             // The HUD shows the current piece's outline at (15, 23) and the next piece's at (40,
             // 23).
             if (this.currentIndex < this.queue.length) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 this.drawShapeOutline(graphics, 15, 23, this.queue[this.currentIndex].getSettings());
                 graphics.drawLine(25, 28, 30, 17);
                 if (this.currentIndex + 1 < this.queue.length) {
@@ -742,12 +743,12 @@ public class LevelScene implements Renderable {
                 // eight rows of shapeImages.
                 for (int n3 = 0; n3 < this.shapes.length; ++n3) {
                     if (this.queue[this.currentIndex].getSettings().equals(this.shapes[n3])) {
-                        graphics.drawImage(this.shapeImages[n3][0], this.origin.truncateX(), this.origin.truncateY(), 3);
+                        graphics.drawImage(this.shapeImages[n3][0], this.origin.truncateX(), this.origin.truncateY(), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
         }
-        else if (this.state == 1) {
+        else if (this.state == LevelScene.STATE_MENU) {
             for (int n4 = 0; n4 < bodyCount; ++n4) {
                 if (bodies[n4].getSettings().equals(this.shapes[0])) {
                     // The selected menu box gets image 1 and the others image 0. The per-box
@@ -806,7 +807,7 @@ public class LevelScene implements Renderable {
     }
 
     public void drawEntityImage(final Graphics graphics, final Agent agent, final Image image) {
-        graphics.drawImage(image, agent.getPosition().truncateX(), agent.getPosition().truncateY(), 3);
+        graphics.drawImage(image, agent.getPosition().truncateX(), agent.getPosition().truncateY(), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawSpriteFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, int n4) {
@@ -817,28 +818,28 @@ public class LevelScene implements Renderable {
         }
         final int n5 = n4 / 26353589;
         final int n6 = (n4 - n5 * 26353589) / (52707178 / (2 * n3));
-        int n7 = 0;
+        int n7 = Sprite.TRANS_NONE;
         switch (n5) {
             case 0: {
-                n7 = 0;
+                n7 = Sprite.TRANS_NONE;
                 break;
             }
             case 1: {
-                n7 = 5;
+                n7 = Sprite.TRANS_ROT90;
                 break;
             }
             case 2: {
-                n7 = 3;
+                n7 = Sprite.TRANS_ROT180;
                 break;
             }
             case 3: {
-                n7 = 6;
+                n7 = Sprite.TRANS_ROT270;
                 break;
             }
         }
         // Frames are squares as wide as the image is high, and frame n6 starts at x = n6 * height.
-        // Anchor 3 centers it on (n, n2).
-        graphics.drawRegion(image, n6 * image.getHeight(), 0, image.getHeight(), image.getHeight(), n7, n, n2, 3);
+        // It is centered on (n, n2).
+        graphics.drawRegion(image, n6 * image.getHeight(), 0, image.getHeight(), image.getHeight(), n7, n, n2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawAnimFrame(final Graphics graphics, final Image[] array, final int n, final int n2, int n3) {
@@ -858,29 +859,28 @@ public class LevelScene implements Renderable {
         // same picture as angle 0.
         final int n4 = n3 / 26353589;
         final int n5 = (n3 - n4 * 26353589) / (52707178 / (2 * array.length));
-        int n6 = 0;
-        // 0, 5, 3 and 6 are the MIDP Sprite transforms for no rotation and for 90, 180 and 270
-        // degrees, so one quarter's frames serve all four quarters.
+        int n6 = Sprite.TRANS_NONE;
+        // One quarter's frames serve all four quarters, turned by a Sprite transform.
         switch (n4) {
             case 0: {
-                n6 = 0;
+                n6 = Sprite.TRANS_NONE;
                 break;
             }
             case 1: {
-                n6 = 5;
+                n6 = Sprite.TRANS_ROT90;
                 break;
             }
             case 2: {
-                n6 = 3;
+                n6 = Sprite.TRANS_ROT180;
                 break;
             }
             case 3: {
-                n6 = 6;
+                n6 = Sprite.TRANS_ROT270;
                 break;
             }
         }
-        // Anchor 3 is HCENTER | VCENTER, so the frame is centered on (n, n2).
-        graphics.drawRegion(array[n5], 0, 0, array[n5].getWidth(), array[n5].getHeight(), n6, n, n2, 3);
+        // The frame is centered on (n, n2).
+        graphics.drawRegion(array[n5], 0, 0, array[n5].getWidth(), array[n5].getHeight(), n6, n, n2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawShapeOutline(final Graphics graphics, final int n, final int n2, final Polygon shape) {
@@ -918,11 +918,11 @@ public class LevelScene implements Renderable {
     }
 
     public boolean isOutOfBounds() {
-        if (this.state != 3) {
+        if (this.state != LevelScene.STATE_PLAY) {
             return false;
         }
         for (int i = 0; i < this.queue.length; ++i) {
-            if (this.shotIndex < LevelScene.levelThreshold) {
+            if (this.levelNumber < LevelScene.levelThreshold) {
                 // Below the threshold, any queued piece whose center passes below deathY counts.
                 if (this.queue[i].getPosition().truncateY() > LevelScene.deathY) {
                     return true;
@@ -937,14 +937,13 @@ public class LevelScene implements Renderable {
     }
 
     public boolean isLevelComplete() {
-        if (this.state != 3) {
+        if (this.state != LevelScene.STATE_PLAY) {
             return false;
         }
         // The level is complete once every queued piece has been fired, wherever the pieces ended
         // up.
         if (this.currentIndex >= this.queue.length) {
-            final boolean b = true;
-            return b;
+            return true;
         }
         return false;
     }
@@ -954,15 +953,15 @@ public class LevelScene implements Renderable {
         STATE_MENU = 1;
         STATE_LOAD = 2;
         STATE_PLAY = 3;
-        LevelScene.startX = 0;
-        LevelScene.slingY = 0;
+        LevelScene.dropX = 0;
+        LevelScene.dropY = 0;
         LevelScene.deathY = 0;
         LevelScene.floorY = 0;
-        LevelScene.lastLevel = 3;
+        LevelScene.lastMenuIndex = 3;
         LevelScene.timeLimit = 4500;
-        // levelThreshold splits the pinned-platform levels from the launcher levels. maxShots
-        // bounds both shotIndex and peakShot.
+        // levelThreshold splits the pinned-platform levels from the driven-platform levels. maxLevel
+        // bounds both levelNumber and peakLevel.
         LevelScene.levelThreshold = 15;
-        LevelScene.maxShots = 20;
+        LevelScene.maxLevel = 20;
     }
 }

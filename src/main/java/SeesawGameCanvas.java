@@ -412,7 +412,7 @@ public class SeesawGameCanvas
                 }
                 else if (isPressed && ( keyCode == -2 || keyCode == Canvas.KEY_NUM8 ) )
                 {
-                    if ( level.selectedIndex < LevelScene.lastLevel )
+                    if ( level.selectedIndex < LevelScene.lastMenuIndex )
                     {
                         level.selectedIndex++;
                     }
@@ -499,15 +499,15 @@ public class SeesawGameCanvas
                 {
                     if ( progressLoaded )
                     {
-                        int shot = resources.levelGrid.getSelectedIndex() + 1;
-                        if ( shot > level.getPeakShot() )
+                        int selectedLevel = resources.levelGrid.getSelectedIndex() + 1;
+                        if ( selectedLevel > level.getPeakLevel() )
                         {
                             popup.setText( resources.strings[31] );
                             popup.showFor( 1500 );
                             break;
                         }
-                        level.setShotIndex( shot );
-                        if ( shot == 1 )
+                        level.setLevelNumber( selectedLevel );
+                        if ( selectedLevel == 1 )
                         {
                             setScene( new int[] { ColorCodec.SCENE_STORY, 0, 0 } );
                         }
@@ -557,11 +557,11 @@ public class SeesawGameCanvas
                 {
                     if ( isPressed && ( keyCode == Canvas.KEY_NUM4 || keyCode == -3 ) )
                     {
-                    	level.setPendingForce(-4);
+                    	level.setMoveSpeed(-4);
                     }
                     else if (isPressed && ( keyCode == Canvas.KEY_NUM6 || keyCode == -4 ) )
                     {
-                    	level.setPendingForce(4);
+                    	level.setMoveSpeed(4);
                     }
                     else if ( isPressed && ( keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == Canvas.KEY_NUM8 || keyCode== -2 ) )
                     {
@@ -578,7 +578,7 @@ public class SeesawGameCanvas
                     }
                     else if (!isPressed )
                     {
-                    	level.setPendingForce(0);
+                    	level.setMoveSpeed(0);
                     }
                 }
                 else if ( ColorCodec.getSubScene() == ColorCodec.GAME_FAILED )
@@ -586,7 +586,7 @@ public class SeesawGameCanvas
 
                     if ( isPressed && ( keyCode == -6 || keyCode == Canvas.KEY_NUM5|| keyCode == -5) )
                     {
-                    	level.setShotIndex( level.getShotIndex() );
+                    	level.setLevelNumber( level.getLevelNumber() );
                     	enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                     }
                     else if (isPressed && keyCode == -7 )
@@ -598,7 +598,7 @@ public class SeesawGameCanvas
                 {
                     if ( isPressed && ( keyCode == -6 || keyCode == Canvas.KEY_NUM5|| keyCode == -5 ) )
                     {
-                    	level.advanceShot();
+                    	level.advanceLevel();
                     	enterSubScene( new int[] { ColorCodec.SCENE_GAME, ColorCodec.GAME_PLAY, 0 } );
                     }
                     else if (isPressed && keyCode == -7 )
@@ -732,7 +732,7 @@ public class SeesawGameCanvas
             case ColorCodec.SCENE_MENU:
             {
                 scene.clear(); //first clear seesaw scene.
-                level.setState( (byte) 1 );
+                level.setState( LevelScene.STATE_MENU );
                 resources.leftSoftKey.setColor( 0xff0000 );
                 resources.leftSoftKey.setOutlineColor( 0xffff00 );
                 resources.rightSoftKey.setColor( 0xff0000 );
@@ -879,7 +879,7 @@ public class SeesawGameCanvas
                         g.fillRect(0,0,chooseBGImages[5].getWidth(),chooseBGImages[5].getHeight());
                         g.drawImage(chooseBGImages[5 + (i / 5)],0,0,Graphics.TOP|Graphics.LEFT);
                         // locked levels get a lock overlay
-                        if(i>level.getPeakShot()-1){
+                        if(i>level.getPeakLevel()-1){
                             g.drawImage(chooseBGImages[4],(cacheBoxImages[i].getWidth()-chooseBGImages[4].getWidth())/2,cacheBoxImages[i].getHeight()-chooseBGImages[4].getHeight(),Graphics.TOP|Graphics.LEFT);
                         }
                         g.setColor( 0xa10c0c );
@@ -967,7 +967,7 @@ public class SeesawGameCanvas
             case ColorCodec.SCENE_GAME:
             {
                 scene.clear();
-                level.setState( (byte) 3 );
+                level.setState( LevelScene.STATE_PLAY );
                 // enterSubScene packs the code itself, so the scene left stays the previous one.
                 ColorCodec.restorePrevious();
                 //By default scene sub code is just the first option,in this case set up of new level.
@@ -1008,7 +1008,7 @@ public class SeesawGameCanvas
             }
             case ColorCodec.SCENE_GAME:
             {
-                level.setPendingForce(0);
+                level.setMoveSpeed(0);
                 break;
             }
         }
@@ -1033,7 +1033,7 @@ public class SeesawGameCanvas
             case ColorCodec.GAME_PLAY:
             {
                 scene.clear();
-                level.startLevel( level.getShotIndex() );
+                level.startLevel( level.getLevelNumber() );
                 Panel bg = new Panel( 0, 0, UiResources.screenWidth,
                         UiResources.screenHeight );
                 Panel[] partion = new Panel[4];
@@ -1051,11 +1051,11 @@ public class SeesawGameCanvas
                     {
                         mushroomImages[i] = Image.createImage( "/gameMSRes" + i + ".png" );
                     }
-                    if ( ( (level.getShotIndex()-1) / 5 ) == 0 )
+                    if ( ( (level.getLevelNumber()-1) / 5 ) == 0 )
                     {
                         groundImage = Image.createImage( "/gameBGRes8.png" );
                     }
-                    else if ( (( level.getShotIndex() -1) / 5 ) == 1 || ( ( level.getShotIndex()-1 ) / 5 ) == 2 )
+                    else if ( (( level.getLevelNumber() -1) / 5 ) == 1 || ( ( level.getLevelNumber()-1 ) / 5 ) == 2 )
                     {
                         groundImage = Image.createImage( "/gameBGRes9.png" );
                     }
@@ -1077,19 +1077,19 @@ public class SeesawGameCanvas
                         gameImages[1].getWidth(), gameImages[1].getHeight() );
                 partion[2].setImage( gameImages[1], -1 );
 
-                if ( ( (level.getShotIndex()-1) / 5 ) == 0 )
+                if ( ( (level.getLevelNumber()-1) / 5 ) == 0 )
                 {
                     bg.setImage( null, 0x315a86 );
                     partion[3] = new Panel( 0, UiResources.screenHeight / 5,
                             groundImage.getWidth(), groundImage.getHeight() );
                 }
-                else if ( ( (level.getShotIndex()-1) / 5 ) == 1 )
+                else if ( ( (level.getLevelNumber()-1) / 5 ) == 1 )
                 {
                     bg.setImage( null, 0x5a3270 );
                     partion[3] = new Panel( groundImage.getWidth(), UiResources.screenHeight / 6,
                             groundImage.getWidth(), groundImage.getHeight() );
                 }
-                else if ( ( (level.getShotIndex()-1) / 5 ) == 2 )
+                else if ( ( (level.getLevelNumber()-1) / 5 ) == 2 )
                 {
                     bg.setImage( null, 0x75074c );
                     partion[3] = new Panel( groundImage.getWidth() * 2, UiResources.screenHeight / 7,
@@ -1111,7 +1111,7 @@ public class SeesawGameCanvas
                 gameScoreBoardItems[1].setImage( gameImages[6], -1 );
                 gameScoreBoardItems[1].setColor( 0xffffff );
                 gameScoreBoardItems[1].setAnchor( Graphics.HCENTER, Graphics.VCENTER );
-                gameScoreBoardItems[1].setText( "LEVEL:" + ( level.getShotIndex() ) );
+                gameScoreBoardItems[1].setText( "LEVEL:" + ( level.getLevelNumber() ) );
 
                 SpriteAnimation mainsprite = new SpriteAnimation(
                         51, 81, gameImages[3].getWidth(), gameImages[3].getHeight() );
@@ -1170,7 +1170,7 @@ public class SeesawGameCanvas
                 showAvatar.setImage( dialogImage, -1 );
                 showAvatar.setFramesWithOffsets( dialogFrameImages, new byte[][] {}, 400, true );
                 scene.add( showAvatar );
-                level.setPeakShot( level.getShotIndex()+1 );
+                level.setPeakLevel( level.getLevelNumber()+1 );
                 saveProgress();
                 Settings.play( 1, false );
                 break;
@@ -1328,7 +1328,7 @@ public class SeesawGameCanvas
                 {
                     case ColorCodec.GAME_PLAY:
                     {
-                        level.setPendingForce(0);
+                        level.setMoveSpeed(0);
                         Settings.stop( 5 );
                         break;
                     }
@@ -1354,7 +1354,7 @@ public class SeesawGameCanvas
                         data[i] = 0;
                     }
                     data[0] = 0;
-                    data[1] = (byte) ( level.getPeakShot() );
+                    data[1] = (byte) ( level.getPeakLevel() );
                     progress.addRecord( data, 0, data.length );
                 }
             }
@@ -1373,7 +1373,7 @@ public class SeesawGameCanvas
             {
                 progressLoaded = true;
             }
-            level.setPeakShot( data[1] );
+            level.setPeakLevel( data[1] );
             progress.closeRecordStore();
         }
         catch ( Exception e )
@@ -1394,7 +1394,7 @@ public class SeesawGameCanvas
                 data[i] = 0;
             }
             data[0] = (byte) ( progressLoaded ? 1 : 0 );
-            data[1] = (byte) ( level.getPeakShot() );
+            data[1] = (byte) ( level.getPeakLevel() );
             try
             {
                 progress = RecordStore.openRecordStore( "SeesawGame", true );

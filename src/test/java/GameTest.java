@@ -27,8 +27,8 @@ public class GameTest {
         screen.setScene(new int[] { scene, 0, 0 });
     }
 
-    private void play(int shot) {
-        screen.level.setShotIndex(shot);
+    private void play(int levelNumber) {
+        screen.level.setLevelNumber(levelNumber);
         open(20);
     }
 
@@ -175,17 +175,17 @@ public class GameTest {
         open(15);
         Phone.press(Phone.FIRE);
         assertEquals(18, Phone.scene());
-        screen.level.setPeakShot(2);
+        screen.level.setPeakLevel(2);
         open(15);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(20, Phone.scene());
-        assertEquals(2, screen.level.getShotIndex());
+        assertEquals(2, screen.level.getLevelNumber());
     }
 
     @Test
     public void theStoryTypesItselfOutOrIsSkipped() {
-        screen.level.setShotIndex(1);
+        screen.level.setLevelNumber(1);
         open(18);
         Phone.frames(5);
         assertEquals(18, Phone.scene());
@@ -246,7 +246,7 @@ public class GameTest {
         assertEquals(screen.resources.strings[7], screen.resources.leftSoftKey.text);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, Phone.subScene());
-        assertEquals(1, screen.level.getShotIndex());
+        assertEquals(1, screen.level.getLevelNumber());
         dropAt(20);
         framesUntilTheLevelEnds();
         Phone.press(Phone.RIGHT_SOFT);
@@ -256,7 +256,7 @@ public class GameTest {
     @Test
     public void placingEveryPieceUntilTheTimerRunsOutSucceedsAndUnlocksTheNextLevel() throws Exception {
         Settings.setMusic(true);
-        int peak = screen.level.getPeakShot();
+        int peak = screen.level.getPeakLevel();
         play(15);
         for (int i = 0; i < 6; i++) {
             dropAt(120);
@@ -265,17 +265,17 @@ public class GameTest {
         framesUntilTheLevelEnds();
         assertEquals(1, Phone.subScene());
         assertTrue(playing(1));
-        assertEquals(Math.max(peak, 16), screen.level.getPeakShot());
+        assertEquals(Math.max(peak, 16), screen.level.getPeakLevel());
         RecordStore progress = RecordStore.openRecordStore("SeesawGame", false);
         assertEquals(Math.max(peak, 16), progress.getRecord(1)[1]);
         progress.closeRecordStore();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, Phone.subScene());
-        assertEquals(16, screen.level.getShotIndex());
+        assertEquals(16, screen.level.getLevelNumber());
         screen.enterSubScene(new int[] { 20, 1, 0 });
-        screen.level.setShotIndex(2);
+        screen.level.setLevelNumber(2);
         screen.enterSubScene(new int[] { 20, 1, 0 });
-        assertEquals(Math.max(peak, 17), screen.level.getPeakShot());
+        assertEquals(Math.max(peak, 17), screen.level.getPeakLevel());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, Phone.scene());
     }
@@ -367,11 +367,11 @@ public class GameTest {
 
     @Test
     public void progressIsReadBackAtTheNextStart() {
-        screen.level.setPeakShot(5);
+        screen.level.setPeakLevel(5);
         screen.saveProgress();
         SeesawGameCanvas next = new SeesawGameCanvas(GameMidlet.canvas);
         next.initialize();
-        assertEquals(5, next.level.getPeakShot());
+        assertEquals(5, next.level.getPeakLevel());
         next.setScene(new int[] { 15, 0, 0 });
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         next.paint(image.getGraphics());

@@ -29,17 +29,17 @@ public class SeesawTest {
         return null;
     }
 
-    private void start(int shot) {
-        level.setShotIndex(shot);
-        level.startLevel(shot);
+    private void start(int levelNumber) {
+        level.setLevelNumber(levelNumber);
+        level.startLevel(levelNumber);
     }
 
     private void dropAt(int x) {
-        level.setPendingForce(x < level.getOriginX() ? -4 : 4);
+        level.setMoveSpeed(x < level.getOriginX() ? -4 : 4);
         while (Math.abs(level.getOriginX() - x) >= 4) {
             level.updateWorld();
         }
-        level.setPendingForce(0);
+        level.setMoveSpeed(0);
         level.fire();
     }
 
