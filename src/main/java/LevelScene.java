@@ -678,36 +678,36 @@ public class LevelScene implements Renderable {
             graphics.fillRect(1, LevelScene.dropY - 59, 238, 3);
             graphics.setColor(0, 0, 0);
             for (int j = 0; j < bodyCount; ++j) {
-                if (bodies[j].getSettings().equals(this.shapes[0])) {
+                if (bodies[j].getShape().equals(this.shapes[0])) {
                     // getAngle() is passed as the rotation angle in the units drawAnimFrame
                     // expects.
                     this.drawAnimFrame(graphics, this.shapeImages[0], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[1])) {
+                else if (bodies[j].getShape().equals(this.shapes[1])) {
                     this.drawAnimFrame(graphics, this.shapeImages[1], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[2])) {
+                else if (bodies[j].getShape().equals(this.shapes[2])) {
                     this.drawAnimFrame(graphics, this.shapeImages[2], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[3])) {
+                else if (bodies[j].getShape().equals(this.shapes[3])) {
                     this.drawAnimFrame(graphics, this.shapeImages[3], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[4])) {
+                else if (bodies[j].getShape().equals(this.shapes[4])) {
                     this.drawAnimFrame(graphics, this.shapeImages[4], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[5])) {
+                else if (bodies[j].getShape().equals(this.shapes[5])) {
                     this.drawAnimFrame(graphics, this.shapeImages[5], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[6])) {
+                else if (bodies[j].getShape().equals(this.shapes[6])) {
                     this.drawAnimFrame(graphics, this.shapeImages[6], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[7])) {
+                else if (bodies[j].getShape().equals(this.shapes[7])) {
                     this.drawAnimFrame(graphics, this.shapeImages[7], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[9])) {
+                else if (bodies[j].getShape().equals(this.shapes[9])) {
                     this.drawAnimFrame(graphics, this.shapeImages[0], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
-                else if (bodies[j].getSettings().equals(this.shapes[10])) {
+                else if (bodies[j].getShape().equals(this.shapes[10])) {
                     this.drawAnimFrame(graphics, this.shapeImages[1], bodies[j].getPosition().truncateX(), bodies[j].getPosition().truncateY(), bodies[j].getAngle());
                 }
                 else {
@@ -732,17 +732,17 @@ public class LevelScene implements Renderable {
             // 23).
             if (this.currentIndex < this.queue.length) {
                 graphics.setColor(0xffffff);
-                this.drawShapeOutline(graphics, 15, 23, this.queue[this.currentIndex].getSettings());
+                this.drawShapeOutline(graphics, 15, 23, this.queue[this.currentIndex].getShape());
                 graphics.drawLine(25, 28, 30, 17);
                 if (this.currentIndex + 1 < this.queue.length) {
-                    this.drawShapeOutline(graphics, 40, 23, this.queue[this.currentIndex + 1].getSettings());
+                    this.drawShapeOutline(graphics, 40, 23, this.queue[this.currentIndex + 1].getShape());
                 }
             }
             if (this.ready && this.currentIndex < this.queue.length) {
                 // Queued pieces in startLevel only use shapes 0 to 7, which keeps n3 inside the
                 // eight rows of shapeImages.
                 for (int n3 = 0; n3 < this.shapes.length; ++n3) {
-                    if (this.queue[this.currentIndex].getSettings().equals(this.shapes[n3])) {
+                    if (this.queue[this.currentIndex].getShape().equals(this.shapes[n3])) {
                         graphics.drawImage(this.shapeImages[n3][0], this.origin.truncateX(), this.origin.truncateY(), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
@@ -750,7 +750,7 @@ public class LevelScene implements Renderable {
         }
         else if (this.state == LevelScene.STATE_MENU) {
             for (int n4 = 0; n4 < bodyCount; ++n4) {
-                if (bodies[n4].getSettings().equals(this.shapes[0])) {
+                if (bodies[n4].getShape().equals(this.shapes[0])) {
                     // The selected menu box gets image 1 and the others image 0. The per-box
                     // overlay below is drawn on top of it.
                     if (this.bodies[this.selectedIndex].sameSerial(bodies[n4])) {
@@ -779,7 +779,7 @@ public class LevelScene implements Renderable {
                         this.drawEntityImage(graphics, bodies[n4], this.images[6]);
                     }
                 }
-                else if (bodies[n4].getSettings().equals(this.shapes[1])) {
+                else if (bodies[n4].getShape().equals(this.shapes[1])) {
                     // All the swinging point bodies share image 7.
                     this.drawEntityImage(graphics, bodies[n4], this.images[7]);
                 }
@@ -788,21 +788,21 @@ public class LevelScene implements Renderable {
     }
 
     public void drawEntity(final Graphics graphics, final Agent agent) {
-        final FixedVec[] computeParts = agent.computeParts();
+        final FixedVec[] computeVertices = agent.computeVertices();
         graphics.setClip(0, 0, 240, 320);
-        if (computeParts.length == 1) {
+        if (computeVertices.length == 1) {
             // Single vertex: draw as a circle; the radius is stored in 12-bit fixed point.
-            final int n = agent.getSettings().getRadiusFixed() >> 12;
+            final int n = agent.getShape().getRadiusFixed() >> 12;
             graphics.setColor(0);
             graphics.drawArc(agent.getPosition().truncateX() - n, agent.getPosition().truncateY() - n, n * 2, n * 2, 0, 360);
         }
         else {
             graphics.setColor(0);
-            for (int i = 0; i < computeParts.length - 1; ++i) {
-                graphics.drawLine(computeParts[i].truncateX(), computeParts[i].truncateY(), computeParts[i + 1].truncateX(), computeParts[i + 1].truncateY());
+            for (int i = 0; i < computeVertices.length - 1; ++i) {
+                graphics.drawLine(computeVertices[i].truncateX(), computeVertices[i].truncateY(), computeVertices[i + 1].truncateX(), computeVertices[i + 1].truncateY());
             }
             // Closes the polygon by drawing from the last vertex back to the first.
-            graphics.drawLine(computeParts[computeParts.length - 1].truncateX(), computeParts[computeParts.length - 1].truncateY(), computeParts[0].truncateX(), computeParts[0].truncateY());
+            graphics.drawLine(computeVertices[computeVertices.length - 1].truncateX(), computeVertices[computeVertices.length - 1].truncateY(), computeVertices[0].truncateX(), computeVertices[0].truncateY());
         }
     }
 

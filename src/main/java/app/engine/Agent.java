@@ -6,20 +6,20 @@ import app.geom.Transform2;
 
 public class Agent {
    protected FixedVec position = new FixedVec();
-   protected FixedVec shift = new FixedVec();
-   protected FixedVec target = new FixedVec();
+   protected FixedVec velocity = new FixedVec();
+   protected FixedVec biasVelocity = new FixedVec();
    protected int angle = 0;
-   protected int energy = 0;
-   protected int heat = 0;
+   protected int angularVelocity = 0;
+   protected int biasAngularVelocity = 0;
    private Transform2 transform = Transform2.fromAngle(0);
    private boolean solid = true;
    boolean active = true;
-   private boolean overBudget = false;
-   protected Polygon settings;
-   private FixedVec[] parts;
+   private boolean tooFast = false;
+   protected Polygon shape;
+   private FixedVec[] vertices;
    private boolean computed = false;
-   private FixedVec[] joints;
-   private boolean jointsComputed = false;
+   private FixedVec[] axes;
+   private boolean axesComputed = false;
    int minX = 0;
    int maxX = 0;
    int minY = 0;
@@ -31,13 +31,13 @@ public class Agent {
    protected int serial = -1;
    protected static int serialCounter = 0;
 
-   public Agent(int x, int y, Polygon settings, boolean active) {
+   public Agent(int x, int y, Polygon shape, boolean active) {
       // Whole-unit coordinates become 12-bit fixed point, so x = 3 is stored as 12288.
       this.position = new FixedVec(x << 12, y << 12);
-      this.settings = settings;
+      this.shape = shape;
       this.allocateParts();
       this.active = active;
-      // An inactive agent starts as a ghost. Ghosts ignore shifts, drag, heat and fuel until
+      // An inactive agent starts as a ghost. Ghosts ignore accelerations and impulses until
       // setAngle clears the flag.
       this.ghost = !active;
       this.updateBounds();
@@ -45,12 +45,12 @@ public class Agent {
    }
 
    public Agent(Agent other) {
-      this.settings = other.settings;
+      this.shape = other.shape;
       this.allocateParts();
       this.position = new FixedVec(other.position);
-      this.shift = new FixedVec(other.shift);
+      this.velocity = new FixedVec(other.velocity);
       this.setAngle(other.angle);
-      this.energy = other.energy;
+      this.angularVelocity = other.angularVelocity;
       this.flags = other.flags;
       this.active = other.active;
       this.solid = other.solid;
@@ -72,17 +72,17 @@ public class Agent {
 
    protected void allocateParts() {
       int i = 0;
-      this.parts = new FixedVec[this.settings.vertices.length];
+      this.vertices = new FixedVec[this.shape.vertices.length];
 
-      for (i = 0; i < this.parts.length; i++) {
-         this.parts[i] = new FixedVec();
+      for (i = 0; i < this.vertices.length; i++) {
+         this.vertices[i] = new FixedVec();
       }
 
-      // pairs holds two vertex indices per joint, so there is one joint for every two entries.
-      this.joints = new FixedVec[this.settings.pairCount / 2];
+      // pairs holds two vertex indices per axis, so there is one axis for every two entries.
+      this.axes = new FixedVec[this.shape.pairCount / 2];
 
-      for (i = 0; i < this.joints.length; i++) {
-         this.joints[i] = new FixedVec();
+      for (i = 0; i < this.axes.length; i++) {
+         this.axes[i] = new FixedVec();
       }
    }
 
@@ -115,14 +115,14 @@ public class Agent {
    }
 
    /**
-    * An inactive agent reports 0 here and in getRestTime, so it acts as immovable.
+    * An inactive agent reports 0 here and in getInvInertia, so it acts as immovable.
     */
-   public final long getStepTime() {
-      return this.active ? (long)this.settings.invMass : 0L;
+   public final long getInvMass() {
+      return this.active ? this.shape.invMass : 0L;
    }
 
-   public final long getRestTime() {
-      return this.active ? (long)this.settings.invInertia : 0L;
+   public final long getInvInertia() {
+      return this.active ? this.shape.invInertia : 0L;
    }
 
    public final FixedVec transformPoint(FixedVec p) {
@@ -143,87 +143,87 @@ public class Agent {
       return inv.apply(rel);
    }
 
-   public FixedVec shiftPoint(FixedVec p) {
+   public FixedVec velocityAt(FixedVec p) {
       FixedVec result = new FixedVec(p);
-      result.rotate24((long)this.energy);
-      result.add(this.shift);
+      result.rotate24(this.angularVelocity);
+      result.add(this.velocity);
       return result;
    }
 
-   protected FixedVec heatPoint(FixedVec p) {
+   protected FixedVec biasVelocityAt(FixedVec p) {
       FixedVec result = new FixedVec(p);
-      result.rotate24((long)this.heat);
-      result.add(this.target);
+      result.rotate24(this.biasAngularVelocity);
+      result.add(this.biasVelocity);
       return result;
    }
 
-   public FixedVec shiftInto(FixedVec p, FixedVec result) {
+   public FixedVec velocityAt(FixedVec p, FixedVec result) {
       result.assign(p);
-      result.rotate24((long)this.energy);
-      result.add(this.shift);
+      result.rotate24(this.angularVelocity);
+      result.add(this.velocity);
       return result;
    }
 
-   public FixedVec heatInto(FixedVec p, FixedVec result) {
+   public FixedVec biasVelocityAt(FixedVec p, FixedVec result) {
       result.assign(p);
-      result.rotate24((long)this.heat);
-      result.add(this.target);
+      result.rotate24(this.biasAngularVelocity);
+      result.add(this.biasVelocity);
       return result;
    }
 
-   public Polygon getSettings() {
-      return this.settings;
+   public Polygon getShape() {
+      return this.shape;
    }
 
-   public void setSettings(Polygon settings) {
-      this.settings = settings;
+   public void setShape(Polygon shape) {
+      this.shape = shape;
       this.allocateParts();
       this.computed = false;
-      this.jointsComputed = false;
+      this.axesComputed = false;
    }
 
-   public final boolean isOverBudget() {
-      return this.shift.approxNorm() > this.settings.threshold;
+   public final boolean isTooFast() {
+      return this.velocity.approxNorm() > this.shape.threshold;
    }
 
    /**
-    * The cached vertices stay valid until the angle, position or settings change.
+    * The cached vertices stay valid until the angle, position or shape change.
     */
-   public final FixedVec[] computeParts() {
+   public final FixedVec[] computeVertices() {
       if (!this.computed) {
-         this.settings.transformVertices(this.position, this.transform, this.parts);
+         this.shape.transformVertices(this.position, this.transform, this.vertices);
          this.computed = true;
       }
 
-      return this.parts;
+      return this.vertices;
    }
 
-   public final FixedVec[] computeJoints() {
-      if (!this.jointsComputed) {
-         this.computeParts();
+   public final FixedVec[] computeAxes() {
+      if (!this.axesComputed) {
+         this.computeVertices();
 
-         // A negative index in pairs ends the joint list early, so later joints keep their old
+         // A negative index in pairs ends the axis list early, so later axes keep their old
          // values.
-         for (int i = 0; i < this.joints.length && this.settings.pairs[i << 1] >= 0; i++) {
+         for (int i = 0; i < this.axes.length && this.shape.pairs[i << 1] >= 0; i++) {
             // The normalized edge direction between the two vertices, turned 90 degrees, gives a
             // unit vector perpendicular to that edge.
-            this.joints[i].setDifference(this.parts[this.settings.pairs[i << 1]], this.parts[this.settings.pairs[(i << 1) + 1]]);
-            this.joints[i].normalize();
-            this.joints[i].rotate90();
+            this.axes[i].setDifference(this.vertices[this.shape.pairs[i << 1]], this.vertices[this.shape.pairs[(i << 1) + 1]]);
+            this.axes[i].normalize();
+            this.axes[i].rotate90();
          }
 
-         this.jointsComputed = true;
+         this.axesComputed = true;
       }
 
-      return this.joints;
+      return this.axes;
    }
 
    public int getAngle() {
       return this.angle;
    }
 
-   public int getEnergy() {
-      return this.energy;
+   public int getAngularVelocity() {
+      return this.angularVelocity;
    }
 
    public Transform2 getTransform() {
@@ -234,19 +234,19 @@ public class Agent {
       return this.position;
    }
 
-   public FixedVec getShift() {
-      return this.shift;
+   public FixedVec getVelocity() {
+      return this.velocity;
    }
 
-   public int getEnergyLevel() {
-      return this.energy;
+   public int getSpin() {
+      return this.angularVelocity;
    }
 
    public void setAngle(int value) {
       this.angle = FixedMath.normalizeAngle(value);
       this.transform.setAngle(this.angle);
       this.computed = false;
-      this.jointsComputed = false;
+      this.axesComputed = false;
       // Any angle set through here also ends the ghost state. setAngleDegrees does not.
       this.ghost = false;
       this.updateBounds();
@@ -270,7 +270,7 @@ public class Agent {
 
       this.transform.setAngle(this.angle);
       this.computed = false;
-      this.jointsComputed = false;
+      this.axesComputed = false;
       this.updateBounds();
    }
 
@@ -282,66 +282,66 @@ public class Agent {
       this.updateBounds();
    }
 
-   public void applyShift(FixedVec offset, int amount) {
+   public void accelerate(FixedVec offset, int amount) {
       if (this.active && !this.ghost) {
-         this.shift.addScaled(offset, amount);
+         this.velocity.addScaled(offset, amount);
       }
    }
 
-   public final void applyDrag(FixedVec force, FixedVec arm) {
+   public final void applyImpulse(FixedVec force, FixedVec arm) {
       if (this.active && !this.ghost) {
          if (this.solid) {
             // Only solid agents turn. Torque is arm × force scaled by invInertia in 12-bit fixed
             // point.
-            this.energy -= (int)((long)arm.cross(force) * (long)this.settings.invInertia >> 12);
+            this.angularVelocity -= (int)(arm.cross(force) * this.shape.invInertia >> 12);
          }
 
-         this.shift.addScaled24(force, this.settings.invMass);
+         this.velocity.addScaled24(force, this.shape.invMass);
       }
    }
 
    /**
-    * heat and target hold a one-step correction. updateEnergy consumes them and then clears them,
-    * while shift and energy persist.
+    * biasAngularVelocity and biasVelocity hold a one-step correction. integrate consumes them and
+    * then clears them, while velocity and angularVelocity persist.
     */
-   public final void applyHeat(FixedVec force, FixedVec arm) {
+   public final void applyBiasImpulse(FixedVec force, FixedVec arm) {
       if (this.active && !this.ghost) {
          if (this.solid) {
-            this.heat -= (int)((long)arm.cross(force) * (long)this.settings.invInertia >> 12);
+            this.biasAngularVelocity -= (int)(arm.cross(force) * this.shape.invInertia >> 12);
          }
 
-         this.target.addScaled24(force, this.settings.invMass);
+         this.biasVelocity.addScaled24(force, this.shape.invMass);
       }
    }
 
-   public final void applyTarget(FixedVec force) {
+   public final void applyLinearImpulse(FixedVec force) {
       if (this.active && !this.ghost) {
-         this.shift.addScaled24(force, this.settings.invMass);
+         this.velocity.addScaled24(force, this.shape.invMass);
       }
    }
 
-   public final void burnFuel(int amount) {
+   public final void applyAngularImpulse(int amount) {
       if (this.active && this.solid && !this.ghost) {
-         this.energy -= (int)((long)this.settings.invInertia * (long)amount >> 12);
+         this.angularVelocity -= (int)(this.shape.invInertia * amount >> 12);
       }
    }
 
    /**
-    * Over budget, the step is halved, for example dt 4096 becomes 2048.
+    * Too fast, the step is halved, for example dt 4096 becomes 2048.
     */
-   public final void updateEnergy(int dt) {
+   public final void integrate(int dt) {
       if (this.active && !this.ghost) {
-         this.overBudget = this.isOverBudget();
-         if (this.overBudget) {
+         this.tooFast = this.isTooFast();
+         if (this.tooFast) {
             dt /= 2;
          }
 
-         this.position.addScaled(this.shift, dt);
-         this.position.addScaled(this.target, dt);
-         // With energy + heat = 8192 and dt = 4096, the angle drops by 8192.
-         this.setAngle(this.angle - (int)((long)(this.energy + this.heat) * (long)dt >> 12));
-         this.heat = 0;
-         this.target.set(0, 0);
+         this.position.addScaled(this.velocity, dt);
+         this.position.addScaled(this.biasVelocity, dt);
+         // With both angular velocities adding up to 8192 and dt = 4096, the angle drops by 8192.
+         this.setAngle(this.angle - (int)((long)(this.angularVelocity + this.biasAngularVelocity) * dt >> 12));
+         this.biasAngularVelocity = 0;
+         this.biasVelocity.set(0, 0);
       }
    }
 
@@ -350,44 +350,44 @@ public class Agent {
     * of radiusFixed around the position.
     */
    private final void updateBounds() {
-      this.computeParts();
-      if (this.parts.length > 1) {
-         this.minX = this.maxX = this.parts[0].x;
-         this.minY = this.maxY = this.parts[0].y;
+      this.computeVertices();
+      if (this.vertices.length > 1) {
+         this.minX = this.maxX = this.vertices[0].x;
+         this.minY = this.maxY = this.vertices[0].y;
 
-         for (int i = 1; i < this.parts.length; i++) {
-            if (this.minX > this.parts[i].x) {
-               this.minX = this.parts[i].x;
+         for (int i = 1; i < this.vertices.length; i++) {
+            if (this.minX > this.vertices[i].x) {
+               this.minX = this.vertices[i].x;
             }
 
-            if (this.maxX < this.parts[i].x) {
-               this.maxX = this.parts[i].x;
+            if (this.maxX < this.vertices[i].x) {
+               this.maxX = this.vertices[i].x;
             }
 
-            if (this.minY > this.parts[i].y) {
-               this.minY = this.parts[i].y;
+            if (this.minY > this.vertices[i].y) {
+               this.minY = this.vertices[i].y;
             }
 
-            if (this.maxY < this.parts[i].y) {
-               this.maxY = this.parts[i].y;
+            if (this.maxY < this.vertices[i].y) {
+               this.maxY = this.vertices[i].y;
             }
          }
       } else {
-         this.minX = this.position.x - this.settings.radiusFixed;
-         this.minY = this.position.y - this.settings.radiusFixed;
-         this.maxX = this.position.x + this.settings.radiusFixed;
-         this.maxY = this.position.y + this.settings.radiusFixed;
+         this.minX = this.position.x - this.shape.radiusFixed;
+         this.minY = this.position.y - this.shape.radiusFixed;
+         this.maxX = this.position.x + this.shape.radiusFixed;
+         this.maxY = this.position.y + this.shape.radiusFixed;
       }
    }
 
    /**
     * factor is 12-bit fixed point, and values of 4096 (1.0) or more are ignored. For example, 2048
-    * turns an energy of 1000 into 500.
+    * turns an angular velocity of 1000 into 500.
     */
-   protected final void scaleEnergy(int factor) {
+   protected final void damp(int factor) {
       if (factor < 4096) {
-         this.shift.scale((long)factor);
-         this.energy = (int)((long)this.energy * (long)factor) >> 12;
+         this.velocity.scale(factor);
+         this.angularVelocity = (int)((long)this.angularVelocity * factor) >> 12;
       }
    }
 

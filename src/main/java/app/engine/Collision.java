@@ -58,29 +58,29 @@ public class Collision implements Constraint {
 		// closes its stretch.
 		this.bias.setDifference(bodyA.transformPoint(anchorA), bodyB.transformPoint(anchorB));
 		this.bias.set((int) ((1024L * this.bias.x >> 12) * World.limit >> 12), (int) ((1024L * this.bias.y >> 12) * World.limit >> 12));
-		long stepTime = bodyA.getStepTime() + bodyB.getStepTime();
+		long stepTime = bodyA.getInvMass() + bodyB.getInvMass();
 		this.massX = stepTime + turnMass(bodyA, armA.y) + turnMass(bodyB, armB.y);
 		this.massY = stepTime + turnMass(bodyA, armA.x) + turnMass(bodyB, armB.x);
 		this.accumulated.set(0, 0);
 	}
 
 	private static long turnMass(Agent body, long arm) {
-		return body.getRestTime() * (arm * arm >> 12) >> 12;
+		return body.getInvInertia() * (arm * arm >> 12) >> 12;
 	}
 
 	public void solve() {
 		// Relative velocity of the anchors plus the positional correction, divided by the
 		// effective mass, first along x, then along y with the velocities that x left.
-		bodyA.shiftInto(armA, velocityA);
-		bodyB.shiftInto(armB, velocityB);
+		bodyA.velocityAt(armA, velocityA);
+		bodyB.velocityAt(armB, velocityB);
 		if (this.massX != 0) {
 			int impulse = -(int) (((long) (velocityA.x - velocityB.x + this.bias.x) << 24) / this.massX);
 			scratch.set(impulse, 0);
 			push(scratch);
 			this.accumulated.x += impulse;
 		}
-		bodyA.shiftInto(armA, velocityA);
-		bodyB.shiftInto(armB, velocityB);
+		bodyA.velocityAt(armA, velocityA);
+		bodyB.velocityAt(armB, velocityB);
 		if (this.massY != 0) {
 			int impulse = -(int) (((long) (velocityA.y - velocityB.y + this.bias.y) << 24) / this.massY);
 			scratch.set(0, impulse);
@@ -91,9 +91,9 @@ public class Collision implements Constraint {
 
 	// Equal and opposite impulses at the two anchors.
 	private void push(FixedVec impulse) {
-		bodyA.applyDrag(impulse, this.armA);
+		bodyA.applyImpulse(impulse, this.armA);
 		impulse.scaleInt(-1);
-		bodyB.applyDrag(impulse, this.armB);
+		bodyB.applyImpulse(impulse, this.armB);
 	}
 
 	public void reset() {}

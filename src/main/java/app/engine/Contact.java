@@ -60,7 +60,7 @@ public class Contact
     direction.rotate90();
     // Fixed-point product of both densities, used to bound the tangential impulse. With both at
     // 0x400 this gives 0x100.
-    combinedMass = (bodyA.settings.density*bodyB.settings.density)>>12;
+    combinedMass = (bodyA.shape.density*bodyB.shape.density)>>12;
   }
 
   protected Contact (FixedVec fixedVec, FixedVec fixedVec2, Agent a, Agent b)
@@ -78,7 +78,7 @@ public class Contact
     applyDepthA(fixedVec, depthA, true);
     direction.assign(anchor);
     direction.rotate90();
-    combinedMass = (bodyA.settings.density*bodyB.settings.density)>>12;
+    combinedMass = (bodyA.shape.density*bodyB.shape.density)>>12;
   }
 
   public final void reset (FixedVec fixedVec, Agent a, Agent b)
@@ -88,7 +88,7 @@ public class Contact
     direction.rotate90();
     bodyA = a;
     bodyB = b;
-    combinedMass = (bodyA.settings.density*bodyB.settings.density)>>12;
+    combinedMass = (bodyA.shape.density*bodyB.shape.density)>>12;
   }
 
   public final void enableAll()
@@ -177,10 +177,10 @@ public class Contact
   {
     long massA, massB, inertiaA, inertiaB;
 
-    massA = bodyA.getStepTime();
-    massB = bodyB.getStepTime();
-    inertiaA = bodyA.getRestTime();
-    inertiaB = bodyB.getRestTime();
+    massA = bodyA.getInvMass();
+    massB = bodyB.getInvMass();
+    inertiaA = bodyA.getInvInertia();
+    inertiaB = bodyB.getInvInertia();
 
     int geometryA = (int) (massA+massB)>>9;
     long crossA = linearA.cross(anchor);
@@ -235,14 +235,14 @@ public class Contact
 
     // Product of both restitutions. With 0x800 each this gives 0x400, so the bounce target is a
     // quarter of the approach speed.
-    int ratio = (int) (((bodyA.settings.restitution*bodyB.settings.restitution))>>(2*6));
+    int ratio = (int) (((bodyA.shape.restitution*bodyB.shape.restitution))>>(2*6));
 
-    solverMatrix.setDifference(bodyA.shiftInto(linearA, offsetA), bodyB.shiftInto(linearB, offsetB));
+    solverMatrix.setDifference(bodyA.velocityAt(linearA, offsetA), bodyB.velocityAt(linearB, offsetB));
     long dot = -solverMatrix.dot(anchor);
     long tmp = 0;
     if (!linearOnly)
     {
-      angularSolver.setDifference(bodyA.shiftInto(angularA, offsetA), bodyB.shiftInto(angularB, offsetB));
+      angularSolver.setDifference(bodyA.velocityAt(angularA, offsetA), bodyB.velocityAt(angularB, offsetB));
       tmp = -angularSolver.dot(anchor);
     }
     impulse.set((int) (((ratio * dot))>>(2*6)), (int) (((ratio * tmp))>>(2*6)));
@@ -280,10 +280,10 @@ public class Contact
 
   protected void solveIterative()
   {
-    solverMatrix.setDifference(bodyA.shiftInto(linearA, offsetA), bodyB.shiftInto(linearB, offsetB));
+    solverMatrix.setDifference(bodyA.velocityAt(linearA, offsetA), bodyB.velocityAt(linearB, offsetB));
     if (!linearOnly)
     {
-      angularSolver.setDifference(bodyA.shiftInto(angularA, offsetA), bodyB.shiftInto(angularB, offsetB));
+      angularSolver.setDifference(bodyA.velocityAt(angularA, offsetA), bodyB.velocityAt(angularB, offsetB));
     }
 
     if (linearOnly)
@@ -312,10 +312,10 @@ public class Contact
     {
       if (limit.x != 0)
       {
-        tempPoint.setDifference(bodyA.heatPoint(linearA), bodyB.heatPoint(linearB));
+        tempPoint.setDifference(bodyA.biasVelocityAt(linearA), bodyB.biasVelocityAt(linearB));
         if (!linearOnly)
         {
-          tempAxis.setDifference(bodyA.heatPoint(angularA), bodyB.heatPoint(angularB));
+          tempAxis.setDifference(bodyA.biasVelocityAt(angularA), bodyB.biasVelocityAt(angularB));
         }
 
         if (linearOnly)
@@ -342,13 +342,13 @@ public class Contact
         newVel.scale(delta.x);
         if (bodyA.active)
         {
-          bodyA.applyHeat(newVel, linearA);
+          bodyA.applyBiasImpulse(newVel, linearA);
         }
         if (bodyB.active)
         {
           // Equal and opposite impulse on bodyB.
           newVel.scaleInt(-1);
-          bodyB.applyHeat(newVel, linearB);
+          bodyB.applyBiasImpulse(newVel, linearB);
         }
         if (!linearOnly)
         {
@@ -356,12 +356,12 @@ public class Contact
           newVel.scale(delta.y);
           if (bodyA.active)
           {
-            bodyA.applyHeat(newVel, angularA);
+            bodyA.applyBiasImpulse(newVel, angularA);
           }
           if (bodyB.active)
           {
             newVel.scaleInt(-1);
-            getBodyB().applyHeat(newVel, angularB);
+            getBodyB().applyBiasImpulse(newVel, angularB);
           }
         }
       }
@@ -381,7 +381,7 @@ public class Contact
     FixedVec k = accumulatedA.scaled(combinedMass);
 
     targetVel.assign(accumulatedB);
-    solverMatrix.setDifference(bodyA.shiftInto(linearA, offsetA), bodyB.shiftInto(linearB, offsetB));
+    solverMatrix.setDifference(bodyA.velocityAt(linearA, offsetA), bodyB.velocityAt(linearB, offsetB));
     accumulatedB.x -= (int) (((solverMatrix.cross(anchor) << (15 + 9)))/effectiveMass.x);
 
     if (accumulatedB.x < -k.x) accumulatedB.x = -k.x;
@@ -389,7 +389,7 @@ public class Contact
 
     if (!linearOnly)
     {
-      angularSolver.setDifference(bodyA.shiftInto(angularA, offsetA), bodyB.shiftInto(angularB, offsetB));
+      angularSolver.setDifference(bodyA.velocityAt(angularA, offsetA), bodyB.velocityAt(angularB, offsetB));
       accumulatedB.y -= (int) ((angularSolver.cross(anchor) << (15 + 9))/effectiveMass.y);
       if (accumulatedB.y < -k.y) accumulatedB.y = -k.y;
       if (accumulatedB.y >  k.y) accumulatedB.y =  k.y;
@@ -409,12 +409,12 @@ public class Contact
       tempVec.scale(v.x);
       if (bodyA.active)
       {
-        bodyA.applyDrag(tempVec, linearA);
+        bodyA.applyImpulse(tempVec, linearA);
       }
       if (bodyB.active)
       {
         tempVec.scaleInt(-1);
-        bodyB.applyDrag(tempVec, linearB);
+        bodyB.applyImpulse(tempVec, linearB);
       }
       if (!linearOnly)
       {
@@ -422,12 +422,12 @@ public class Contact
         tempVec.scale(v.y);
         if (bodyA.active)
         {
-          bodyA.applyDrag(tempVec, angularA);
+          bodyA.applyImpulse(tempVec, angularA);
         }
         if (bodyB.active)
         {
           tempVec.scaleInt(-1);
-          bodyB.applyDrag(tempVec, angularB);
+          bodyB.applyImpulse(tempVec, angularB);
         }
       }
     }

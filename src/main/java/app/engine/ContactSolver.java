@@ -35,12 +35,12 @@ public class ContactSolver {
 		// More than one vertex is treated as a polygon and a single vertex as a round body using
 		// radiusFixed. collideSingleAxis always takes the polygon first, so the arguments swap
 		// when only B is a polygon.
-		if (agentA.settings.vertices.length > 1) {
-			return agentB.settings.vertices.length > 1
+		if (agentA.shape.vertices.length > 1) {
+			return agentB.shape.vertices.length > 1
 					? collideSweep(agentA, agentB, cached)
 					: collideSingleAxis(agentA, agentB, cached);
 		} else {
-			return agentB.settings.vertices.length > 1
+			return agentB.shape.vertices.length > 1
 					? collideSingleAxis(agentB, agentA, cached)
 					: collideAxisAligned(agentA, agentB, cached);
 		}
@@ -50,7 +50,7 @@ public class ContactSolver {
 		Contact cached = pairs.findContact(agent, offset);
 		if (cached != null && cached.active) return null;
 		Contact result;
-		if (agent.settings.vertices.length > 1)
+		if (agent.shape.vertices.length > 1)
 			result = collideWithFlags(agent, pairs.getSentinelBody(), pairs.lows[offset], pairs.highs[offset], pairs.flags[offset], cached);
 		else
 			result = collideRotated(agent, pairs.getSentinelBody(), pairs.lows[offset], pairs.highs[offset], pairs.flags[offset], cached);
@@ -63,10 +63,10 @@ public class ContactSolver {
 	}
 
 	private static Contact collideSweep(Agent agentA, Agent agentB, Contact cached) {
-		FixedVec[] partsA = agentA.computeParts();
-		FixedVec[] partsB = agentB.computeParts();
-		FixedVec[] jointsA = agentA.computeJoints();
-		FixedVec[] jointsB = agentB.computeJoints();
+		FixedVec[] partsA = agentA.computeVertices();
+		FixedVec[] partsB = agentB.computeVertices();
+		FixedVec[] jointsA = agentA.computeAxes();
+		FixedVec[] jointsB = agentB.computeAxes();
 		int countA = 0, countB = 0, countC = 0;
 		long overlap;
 		// -1 marks that no axis has been accepted yet, which is why the first loop also tests
@@ -109,13 +109,13 @@ public class ContactSolver {
 	}
 
 	private static Contact collideSingleAxis(Agent multi, Agent single, Contact cached) {
-		FixedVec[] parts = multi.computeParts();
-		FixedVec[] joints = multi.computeJoints();
+		FixedVec[] parts = multi.computeVertices();
+		FixedVec[] joints = multi.computeAxes();
 		int dist = 0, best = -1, countA = 0;
 		long overlap = 0;
 		bestScore = -1;
 		for (int i = 0; i < joints.length; i++) {
-			overlap = axisOverlapPoint(parts, parts.length, single.position, single.settings.radiusFixed, joints[i]);
+			overlap = axisOverlapPoint(parts, parts.length, single.position, single.shape.radiusFixed, joints[i]);
 			if (overlap < 0) return null;
 			if (overlap < bestScore || bestScore == -1) {
 				bestA.assign(joints[i]);
@@ -124,7 +124,7 @@ public class ContactSolver {
 		}
 		// Upper bound on the distance search. Only vertices nearer than both widths together can
 		// replace bestC.
-		dist = single.settings.maxWidth + multi.settings.maxWidth;
+		dist = single.shape.maxWidth + multi.shape.maxWidth;
 		// Also test the axis towards the vertex closest to the round body
 		for (int i = 0; i < parts.length; i++) {
 			scratchC.setDifference(parts[i], single.position);
@@ -135,7 +135,7 @@ public class ContactSolver {
 			}
 		}
 		bestC.normalize();
-		overlap = axisOverlapPoint(parts, parts.length, single.position, single.settings.radiusFixed, bestC);
+		overlap = axisOverlapPoint(parts, parts.length, single.position, single.shape.radiusFixed, bestC);
 		if (overlap < 0) return null;
 		if (overlap < bestScore || bestScore == -1) {
 			bestA.assign(bestC);
@@ -157,14 +157,14 @@ public class ContactSolver {
 		scratchC.assign(a.position);
 		scratchC.subtract(b.position);
 		dist = scratchC.approxLength();
-		overlap = dist - a.settings.radiusFixed - b.settings.radiusFixed;
+		overlap = dist - a.shape.radiusFixed - b.shape.radiusFixed;
 		// A zero distance is rejected because line 137 divides by it. Coincident centres therefore
 		// give no contact.
 		if (overlap > 0 || dist == 0) return null;
 		scratchC.divide(dist);
 		scratchB.assign(a.position);
 		// The contact point is on a's surface on the side facing b.
-		scratchB.addScaled(scratchC, -a.settings.radiusFixed);
+		scratchB.addScaled(scratchC, -a.shape.radiusFixed);
 		Contact result = obtainContact(cached, scratchC, a, b);
 		if (World.warmStarting)
 			scratchB.add(FixedVec.fromInts((randomInt(0, 2) - 1) * 4096 / 900, (randomInt(0, 2) - 1) * 4096 / 900));
@@ -192,11 +192,11 @@ public class ContactSolver {
 		overlap = 0;
 		// A count of 1 is enough because both edge ends project equally onto the edge's own
 		// normal.
-		overlap = axisOverlapPoint(edge, 1, a.position, a.settings.radiusFixed, scratchD);
+		overlap = axisOverlapPoint(edge, 1, a.position, a.shape.radiusFixed, scratchD);
 		if (overlap < 0) return null;
 		bestA.assign(scratchD);
 		bestScore = (int) overlap;
-		dist = scratchD.approxNorm() + a.settings.maxWidth;
+		dist = scratchD.approxNorm() + a.shape.maxWidth;
 		for (int i = 0; i < edge.length; i++) {
 			scratchC.setDifference(edge[i], a.position);
 			int len = scratchC.approxLength();
@@ -206,7 +206,7 @@ public class ContactSolver {
 			}
 		}
 		bestC.normalize();
-		overlap = axisOverlapPoint(edge, edge.length, a.position, a.settings.radiusFixed, bestC);
+		overlap = axisOverlapPoint(edge, edge.length, a.position, a.shape.radiusFixed, bestC);
 		if (overlap < 0) return null;
 		if (overlap < bestScore || bestScore == -1) {
 			bestA.assign(bestC);
@@ -221,7 +221,7 @@ public class ContactSolver {
 	}
 
 	private static Contact collideWithFlags(Agent a, Agent b, FixedVec p, FixedVec q, short flag, Contact cached) {
-		FixedVec[] pa = a.computeParts();
+		FixedVec[] pa = a.computeVertices();
 		FixedVec[] pb;
 		int countA = 0, countB = 0, i;
 		int best = -1;
@@ -229,7 +229,7 @@ public class ContactSolver {
 		pairBuffer[0] = p;
 		pairBuffer[1] = q;
 		pb = pairBuffer;
-		FixedVec[] joints = a.computeJoints();
+		FixedVec[] joints = a.computeAxes();
 		scratchD.assign(q);
 		scratchD.subtract(p);
 		scratchD.normalize();
@@ -356,7 +356,7 @@ public class ContactSolver {
 			// This flips the caller's axis in place.
 			axis.scaleInt(-1);
 			scratchB.assign(single.position);
-			scratchB.addScaled(axis, -single.settings.radiusFixed);
+			scratchB.addScaled(axis, -single.shape.radiusFixed);
 			result.applyDepthA(scratchB, bestScore, false);
 			return result;
 		}

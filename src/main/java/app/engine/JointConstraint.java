@@ -77,7 +77,7 @@ public class JointConstraint implements Constraint {
 		return strength;
 	}
 
-	public void applyShift(int force) {
+	public void setFlag(int force) {
 		bodyA.setFlag(force);
 		bodyB.setFlag(force);
 	}
@@ -118,9 +118,9 @@ public class JointConstraint implements Constraint {
 		this.resolvedDelta.divide(this.normalA);
 		this.angleCos = -this.resolvedDelta.cross(this.normalB);
 		this.angleSin = -this.resolvedDelta.cross(this.normalRatio);
-		int cross1 = (int) (bodyA.getRestTime() * (this.angleCos * this.angleCos >> 12) >> 12);
-		int cross2 = (int) (bodyB.getRestTime() * (this.angleSin * this.angleSin >> 12) >> 12);
-		this.effectiveMass = bodyA.getStepTime() + cross1 + bodyB.getStepTime() + cross2;
+		int cross1 = (int) (bodyA.getInvInertia() * (this.angleCos * this.angleCos >> 12) >> 12);
+		int cross2 = (int) (bodyB.getInvInertia() * (this.angleSin * this.angleSin >> 12) >> 12);
+		this.effectiveMass = bodyA.getInvMass() + cross1 + bodyB.getInvMass() + cross2;
 		// A positive strength turns the joint into a spring that acts once per prepare. solve
 		// skips it in that case.
 		if (this.strength > 0) {
@@ -129,9 +129,9 @@ public class JointConstraint implements Constraint {
 			int force = -(int) (((long) this.strength * (this.angle - this.normalA) << 12) / World.limit >> 12);
 			FixedVec impulse;
 			(impulse = new FixedVec(this.resolvedDelta)).scale(force);
-			bodyA.applyDrag(impulse, this.normalB);
+			bodyA.applyImpulse(impulse, this.normalB);
 			impulse.scaleInt(-1);
-			bodyB.applyDrag(impulse, this.normalRatio);
+			bodyB.applyImpulse(impulse, this.normalRatio);
 		}
 	}
 
@@ -140,13 +140,13 @@ public class JointConstraint implements Constraint {
 		long total;
 		// Relative velocity along the joint plus a positional correction, divided by the effective
 		// mass.
-		int delta = -(int) (((total = ((bodyA.shift.dot(this.resolvedDelta) - (bodyA.energy * this.angleCos >> 24)) - bodyB.shift.dot(this.resolvedDelta) + (bodyB.energy * this.angleSin >> 24)) + ((1024L * (this.angle - this.normalA) >> 12) * World.limit >> 12)) << 24) / this.effectiveMass);
+		int delta = -(int) (((total = ((bodyA.velocity.dot(this.resolvedDelta) - (bodyA.angularVelocity * this.angleCos >> 24)) - bodyB.velocity.dot(this.resolvedDelta) + (bodyB.angularVelocity * this.angleSin >> 24)) + ((1024L * (this.angle - this.normalA) >> 12) * World.limit >> 12)) << 24) / this.effectiveMass);
 		int i = delta;
 		scratch.assign(this.resolvedDelta);
 		scratch.scale(i);
-		bodyA.applyDrag(scratch, this.normalB);
+		bodyA.applyImpulse(scratch, this.normalB);
 		scratch.scaleInt(-1);
-		bodyB.applyDrag(scratch, this.normalRatio);
+		bodyB.applyImpulse(scratch, this.normalRatio);
 		this.impulse += i;
 	}
 

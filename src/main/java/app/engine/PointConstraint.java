@@ -59,31 +59,31 @@ public class PointConstraint implements Constraint {
 	public void prepare() {
 		// Re-applies last step's accumulated impulse before solving.
 		if (oneDimensional) {
-			body.burnFuel(accumulated.x);
+			body.applyAngularImpulse(accumulated.x);
 		} else {
-			body.applyTarget(accumulated);
+			body.applyLinearImpulse(accumulated);
 		}
 	}
 
 	public void solve() {
 		if (oneDimensional) {
-			int impulse = (int) ((long) (body.energy - targetX) * body.settings.massValue >> 24);
+			int impulse = (int) ((long) (body.angularVelocity - targetX) * body.shape.massValue >> 24);
 			scratchB.x = accumulated.x;
 			// Only the clamped change is applied. With accumulated 90, impulse 30 and maxForce
 			// 100, accumulated becomes 100 and 10 is applied.
 			accumulated.x = Math.max(Math.min(accumulated.x + impulse, maxForce), -maxForce);
-			body.burnFuel(accumulated.x - scratchB.x);
+			body.applyAngularImpulse(accumulated.x - scratchB.x);
 		} else {
 			FixedVec target = new FixedVec();
 			// A zero target component leaves that axis undriven.
-			target.set(targetX == 0 ? 0 : targetX - body.shift.x, targetY == 0 ? 0 : targetY - body.shift.y);
-			target.scale(body.settings.scaledMass);
+			target.set(targetX == 0 ? 0 : targetX - body.velocity.x, targetY == 0 ? 0 : targetY - body.velocity.y);
+			target.scale(body.shape.scaledMass);
 			scratchB.assign(accumulated);
 			accumulated.add(target);
 			accumulated.clampMax(maxForce);
 			accumulated.clampMin(-maxForce);
 			scratchA.setDifference(accumulated, scratchB);
-			body.applyTarget(scratchA);
+			body.applyLinearImpulse(scratchA);
 		}
 	}
 

@@ -9,11 +9,11 @@ import java.util.Vector;
 public class Script {
    public static final int KIND_NONE = 0;
    public static final int KIND_POSITION = 1;
-   public static final int KIND_SHIFT = 2;
-   public static final int KIND_SHIFT_SCALED = 3;
+   public static final int KIND_VELOCITY = 2;
+   public static final int KIND_VELOCITY_SCALED = 3;
    public static final int KIND_ANGLE = 4;
-   public static final int KIND_ENERGY = 5;
-   public static final int KIND_ENERGY_SCALED = 6;
+   public static final int KIND_ANGULAR_VELOCITY = 5;
+   public static final int KIND_ANGULAR_VELOCITY_SCALED = 6;
    protected Vector steps;
    protected boolean looping = false;
 
@@ -57,15 +57,15 @@ public class Script {
    public void addStep(int kind, int x, int y, int duration) {
       // Kinds outside 1 to 6 add no step.
       switch (kind) {
-         case 1:
+         case KIND_POSITION:
          case 2:
-         case 3:
-            // Positions and shifts are stored in 12-bit fixed point.
+         case KIND_VELOCITY_SCALED:
+            // Positions and velocities are stored in 12-bit fixed point.
             this.steps.addElement(new Keyframe(kind, x << 12, y << 12, duration));
             break;
-         case 4:
+         case KIND_ANGLE:
          case 5:
-         case 6:
+         case KIND_ANGULAR_VELOCITY_SCALED:
             // x is given in degrees and stored as a fixed-point angle
             this.steps.addElement(new Keyframe(kind, (int)((x << 1) * 52707178L / 360), 0, duration));
       }
@@ -108,26 +108,26 @@ public class Script {
          Keyframe apply = (Keyframe)this.steps.elementAt(world.contactFlags[index]);
          Agent agent = world.contacts[index];
          switch (apply.kind) {
-            case 1:
+            case KIND_POSITION:
                // Writes the position directly, so cached vertices and bounds are not refreshed.
                agent.position.x = apply.x;
                agent.position.y = apply.y;
                break;
-            case 2:
-               agent.shift.set(apply.x, apply.y);
+            case KIND_VELOCITY:
+               agent.velocity.set(apply.x, apply.y);
                break;
-            case 3:
+            case KIND_VELOCITY_SCALED:
                // world.scale is 12-bit fixed point.
-               agent.shift.addScaledXY(apply.x, apply.y, world.scale);
+               agent.velocity.addScaledXY(apply.x, apply.y, world.scale);
                break;
-            case 4:
+            case KIND_ANGLE:
                agent.setAngle(apply.x);
                break;
-            case 5:
-               agent.energy = apply.x;
+            case KIND_ANGULAR_VELOCITY:
+               agent.angularVelocity = apply.x;
                break;
-            case 6:
-               agent.energy += (int)((long)apply.x * world.scale >> 12);
+            case KIND_ANGULAR_VELOCITY_SCALED:
+               agent.angularVelocity += (int)((long)apply.x * world.scale >> 12);
          }
       }
    }

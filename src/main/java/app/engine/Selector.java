@@ -11,9 +11,9 @@ public class Selector
 {
 	// these select bodies by one of their properties
 	public static final int TYPE_POINT = 0;		// position inside a rectangle
-	public static final int TYPE_RADIUS = 1;		// squared length of the shift
+	public static final int TYPE_RADIUS = 1;		// squared length of the velocity
 	public static final int TYPE_SCALAR_A = 2;	// angle
-	public static final int TYPE_SCALAR_B = 3;	// energy
+	public static final int TYPE_SCALAR_B = 3;	// angular velocity
 	public static final int TYPE_EDGE = 4;			// direction of the links
 	// these select joints
 	public static final int TYPE_OBJECT = 10;		// impulse
@@ -267,7 +267,7 @@ public class Selector
 	private final boolean matchNode(World w, Agent body, Handler2 h)
 	{
 		// Returns before the collected update, so an excluded body keeps its collected state.
-		if (exclude != null && body.settings == exclude)
+		if (exclude != null && body.shape == exclude)
 		{
 			return false;
 		}
@@ -291,14 +291,14 @@ public class Selector
 			}
 			break;
 		case TYPE_SCALAR_B:
-			if (minA <= body.energy && body.energy <= maxA)
+			if (minA <= body.angularVelocity && body.angularVelocity <= maxA)
 			{
 				pass = true;
 			}
 			break;
 		case TYPE_RADIUS:
 			{
-				int r2 = body.shift.lengthSquaredFixed();
+				int r2 = body.velocity.lengthSquaredFixed();
 				if (minA <= r2 && r2 <= maxA)
 				{
 					pass = true;

@@ -499,10 +499,10 @@ public class World {
         Constraint[] joints = this.joints;
 
         int i;
-        // Only bodies inside the awake window get energy updates and shifts.
+        // Only bodies inside the awake window are integrated and accelerated.
         for (i = this.firstAwake; i < this.activeCount; ++i) {
-            bodies[i].updateEnergy(scale);
-            bodies[i].scaleEnergy(this.bufferSize);
+            bodies[i].integrate(scale);
+            bodies[i].damp(this.bufferSize);
         }
 
         // Discards last step's contacts and builds new ones before any constraint work.
@@ -514,7 +514,7 @@ public class World {
         }
 
         for (i = this.firstAwake; i < this.activeCount; ++i) {
-            bodies[i].applyShift(this.bounds, scale);
+            bodies[i].accelerate(this.bounds, scale);
         }
 
         for (k = 0; k < this.constraintCount; ++k) {

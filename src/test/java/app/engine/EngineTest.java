@@ -162,8 +162,8 @@ public class EngineTest {
             assertEquals(-10, vertices[0].y / 4096.0, 0.5);
         }
         Agent body = new Agent(0, 0, box(10), true);
-        body.setSettings(Polygon.createRegular(10, 6));
-        assertEquals(6, body.computeParts().length);
+        body.setShape(Polygon.createRegular(10, 6));
+        assertEquals(6, body.computeVertices().length);
     }
 
     @Test
