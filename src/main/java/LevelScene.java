@@ -162,8 +162,8 @@ public class LevelScene implements Renderable {
     public void startLevel(final int n) {
         // A fresh World drops every body and joint left from the menu or the previous level.
         this.world = new World();
-        this.world.setBufferSize(4079);
-        this.world.setBounds(85);
+        this.world.setDamping(4079);
+        this.world.setGravity(85);
         this.world.setWarmStarting(true);
         this.currentIndex = 0;
         // Only levels 1 to 20 assign a queue, and every shapes index used here is between 0 and 7.
@@ -449,7 +449,7 @@ public class LevelScene implements Renderable {
      * The anchors use fixed pixel coordinates, unlike the screen-relative box positions.
      */
     public void buildMenuScene() {
-        this.world.setBufferSize(4096);
+        this.world.setDamping(4096);
         this.bodies = new Agent[10];
         this.bodies[0] = new Agent(UiResources.screenWidth / 4, UiResources.screenHeight * 2 / 5, this.shapes[0], true);
         this.bodies[1] = new Agent(UiResources.screenWidth / 4, UiResources.screenHeight * 3 / 5, this.shapes[0], true);

@@ -282,9 +282,9 @@ public class Agent {
       this.updateBounds();
    }
 
-   public void accelerate(FixedVec offset, int amount) {
+   public void accelerate(FixedVec acceleration, int dt) {
       if (this.active && !this.ghost) {
-         this.velocity.addScaled(offset, amount);
+         this.velocity.addScaled(acceleration, dt);
       }
    }
 

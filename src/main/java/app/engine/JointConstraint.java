@@ -7,27 +7,27 @@ public class JointConstraint implements Constraint {
 	private Agent bodyB;
 	private FixedVec anchorA;
 	private FixedVec anchorB;
-	private int angle;
-	private long angleCos;
-	private long angleSin;
+	private int length;
+	private long crossA;
+	private long crossB;
 	private FixedVec resolvedDelta = new FixedVec();
-	private int normalA;
-	private FixedVec normalB;
-	private FixedVec normalRatio;
+	private int distance;
+	private FixedVec armA;
+	private FixedVec armB;
 	private long effectiveMass;
 	private int impulse = 0;
 	private static FixedVec scratch = new FixedVec();
 	protected int strength = 0;
 
-	public JointConstraint(Agent a, Agent b, FixedVec anchorA, FixedVec anchorB, int angle) {
+	public JointConstraint(Agent a, Agent b, FixedVec anchorA, FixedVec anchorB, int length) {
 		this.bodyA = a;
 		this.bodyB = b;
 		this.anchorA = anchorA;
 		this.anchorB = anchorB;
-		// A negative angle means the current anchor distance is taken as the target. Otherwise
+		// A negative length means the current anchor distance is taken as the length. Otherwise
 		// whole units are shifted into 12-bit fixed point, so 3 becomes 12288.
-		if (angle < 0) computeAngle();
-		else this.angle = angle << 12;
+		if (length < 0) computeLength();
+		else this.length = length << 12;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class JointConstraint implements Constraint {
 		}
 		this.anchorA = new FixedVec(other.anchorA);
 		this.anchorB = new FixedVec(other.anchorB);
-		this.angle = other.angle;
+		this.length = other.length;
 		this.strength = other.strength;
 	}
 
@@ -54,13 +54,13 @@ public class JointConstraint implements Constraint {
 
 	private JointConstraint() {}
 
-	protected void computeAngle() {
+	protected void computeLength() {
 		if (bodyA != null && bodyB != null) {
 			FixedVec anchorWorldA = bodyA.transformPoint(anchorA);
 			FixedVec anchorWorldB = bodyB.transformPoint(anchorB);
 			FixedVec delta;
 			(delta = new FixedVec(anchorWorldB)).subtract(anchorWorldA);
-			angle = delta.approxLength();
+			length = delta.approxLength();
 		}
 	}
 
@@ -110,58 +110,56 @@ public class JointConstraint implements Constraint {
 		FixedVec anchorWorldA = bodyA.transformPoint(anchorA);
 		FixedVec anchorWorldB = bodyB.transformPoint(anchorB);
 		this.resolvedDelta.setDifference(anchorWorldB, anchorWorldA);
-		this.normalA = this.resolvedDelta.approxLength();
+		this.distance = this.resolvedDelta.approxLength();
 		// Coincident anchors give no direction, so the rest of the setup is skipped and solve with it.
-		if (this.normalA == 0) { this.effectiveMass = 0; return; }
-		this.normalB = bodyA.getTransform().apply(anchorA);
-		this.normalRatio = bodyB.getTransform().apply(anchorB);
-		this.resolvedDelta.divide(this.normalA);
-		this.angleCos = -this.resolvedDelta.cross(this.normalB);
-		this.angleSin = -this.resolvedDelta.cross(this.normalRatio);
-		int cross1 = (int) (bodyA.getInvInertia() * (this.angleCos * this.angleCos >> 12) >> 12);
-		int cross2 = (int) (bodyB.getInvInertia() * (this.angleSin * this.angleSin >> 12) >> 12);
+		if (this.distance == 0) { this.effectiveMass = 0; return; }
+		this.armA = bodyA.getTransform().apply(anchorA);
+		this.armB = bodyB.getTransform().apply(anchorB);
+		this.resolvedDelta.divide(this.distance);
+		this.crossA = -this.resolvedDelta.cross(this.armA);
+		this.crossB = -this.resolvedDelta.cross(this.armB);
+		int cross1 = (int) (bodyA.getInvInertia() * (this.crossA * this.crossA >> 12) >> 12);
+		int cross2 = (int) (bodyB.getInvInertia() * (this.crossB * this.crossB >> 12) >> 12);
 		this.effectiveMass = bodyA.getInvMass() + cross1 + bodyB.getInvMass() + cross2;
 		// A positive strength turns the joint into a spring that acts once per prepare. solve
 		// skips it in that case.
 		if (this.strength > 0) {
-			// The force is proportional to the stretch (angle - normalA) and divided by
+			// The force is proportional to the stretch (length - distance) and divided by
 			// World.limit.
-			int force = -(int) (((long) this.strength * (this.angle - this.normalA) << 12) / World.limit >> 12);
+			int force = -(int) (((long) this.strength * (this.length - this.distance) << 12) / World.limit >> 12);
 			FixedVec impulse;
 			(impulse = new FixedVec(this.resolvedDelta)).scale(force);
-			bodyA.applyImpulse(impulse, this.normalB);
+			bodyA.applyImpulse(impulse, this.armA);
 			impulse.scaleInt(-1);
-			bodyB.applyImpulse(impulse, this.normalRatio);
+			bodyB.applyImpulse(impulse, this.armB);
 		}
 	}
 
 	public void solve() {
 		if (this.strength > 0 || this.effectiveMass == 0) return;
-		long total;
 		// Relative velocity along the joint plus a positional correction, divided by the effective
 		// mass.
-		int delta = -(int) (((total = ((bodyA.velocity.dot(this.resolvedDelta) - (bodyA.angularVelocity * this.angleCos >> 24)) - bodyB.velocity.dot(this.resolvedDelta) + (bodyB.angularVelocity * this.angleSin >> 24)) + ((1024L * (this.angle - this.normalA) >> 12) * World.limit >> 12)) << 24) / this.effectiveMass);
-		int i = delta;
+		int delta = -(int) (((((bodyA.velocity.dot(this.resolvedDelta) - (bodyA.angularVelocity * this.crossA >> 24)) - bodyB.velocity.dot(this.resolvedDelta) + (bodyB.angularVelocity * this.crossB >> 24)) + ((1024L * (this.length - this.distance) >> 12) * World.limit >> 12)) << 24) / this.effectiveMass);
 		scratch.assign(this.resolvedDelta);
-		scratch.scale(i);
-		bodyA.applyImpulse(scratch, this.normalB);
+		scratch.scale(delta);
+		bodyA.applyImpulse(scratch, this.armA);
 		scratch.scaleInt(-1);
-		bodyB.applyImpulse(scratch, this.normalRatio);
-		this.impulse += i;
+		bodyB.applyImpulse(scratch, this.armB);
+		this.impulse += delta;
 	}
 
 	public void reset() {}
 
-	public int getAngleInt() {
-		return this.angle >> 12;
+	public int getLengthInt() {
+		return this.length >> 12;
 	}
 
-	public int getAngleFixed() {
-		return this.angle;
+	public int getLengthFixed() {
+		return this.length;
 	}
 
-	public void setAngle(int angle) {
-		this.angle = angle;
+	public void setLength(int length) {
+		this.length = length;
 	}
 
 	public int getImpulse() {
@@ -173,7 +171,7 @@ public class JointConstraint implements Constraint {
 	}
 
 	/**
-	 * Identity is by body serial and exact anchor coordinates; angle and strength are ignored.
+	 * Identity is by body serial and exact anchor coordinates; length and strength are ignored.
 	 */
 	public boolean isSameAs(Constraint other) {
 		return other instanceof JointConstraint &&

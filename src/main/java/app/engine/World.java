@@ -11,10 +11,10 @@ import java.util.Vector;
 public class World {
     private Handler2 listener;
     /**
-     * Same as setBounds(100): 100 << 12 = 0x64000.
+     * Same as setGravity(100): 100 << 12 = 0x64000.
      */
-    private FixedVec bounds = new FixedVec(0, 0x64000);
-    private int bufferSize = 4096;
+    private FixedVec gravity = new FixedVec(0, 0x64000);
+    private int damping = 4096;
     static int scale = 204;
     /**
      * Kept in step with scale by setScale and configure. With scale 204: 16777216 / 204 = 82241
@@ -26,10 +26,10 @@ public class World {
     protected Broadphase broadphase = new Broadphase();
     protected Dispatcher dispatcher = new Dispatcher();
     /**
-     * The full int range counts every body as awake until setLayers narrows it.
+     * The full int range counts every body as awake until setAwakeRange narrows it.
      */
-    private int minLayer = Integer.MIN_VALUE;
-    private int maxLayer = Integer.MAX_VALUE;
+    private int minAwakeX = Integer.MIN_VALUE;
+    private int maxAwakeX = Integer.MAX_VALUE;
     int bodyCount = 0;
     /**
      * Starts with room for 128 bodies; addBody grows it.
@@ -88,10 +88,10 @@ public class World {
             return;
         }
         this.broadphase = other.broadphase.copy();
-        this.bounds.assign(other.bounds);
-        this.bufferSize = other.bufferSize;
-        this.minLayer = other.minLayer;
-        this.maxLayer = other.maxLayer;
+        this.gravity.assign(other.gravity);
+        this.damping = other.damping;
+        this.minAwakeX = other.minAwakeX;
+        this.maxAwakeX = other.maxAwakeX;
         // Copying bodies must not move the shared serial counter, so it is restored after the
         // loop.
         int savedSerial = Agent.serialCounter;
@@ -133,7 +133,7 @@ public class World {
     }
 
     /**
-     * Settings are kept: bounds, layers, buffer size, broadphase, dispatcher, listener and the
+     * Settings are kept: gravity, awake range, damping, broadphase, dispatcher, listener and the
      * static values.
      */
     public void reset() {
@@ -177,9 +177,9 @@ public class World {
      * Values are shifted into 12-bit fixed point, so arguments outside -524288..524287 wrap. The
      * awake window changes only at the next addBody or removeBody.
      */
-    public void setLayers(int minLayer, int maxLayer) {
-        this.minLayer = minLayer << 12;
-        this.maxLayer = maxLayer << 12;
+    public void setAwakeRange(int minAwakeX, int maxAwakeX) {
+        this.minAwakeX = minAwakeX << 12;
+        this.maxAwakeX = maxAwakeX << 12;
     }
 
     public Broadphase getBroadphase() {
@@ -502,7 +502,7 @@ public class World {
         // Only bodies inside the awake window are integrated and accelerated.
         for (i = this.firstAwake; i < this.activeCount; ++i) {
             bodies[i].integrate(scale);
-            bodies[i].damp(this.bufferSize);
+            bodies[i].damp(this.damping);
         }
 
         // Discards last step's contacts and builds new ones before any constraint work.
@@ -514,7 +514,7 @@ public class World {
         }
 
         for (i = this.firstAwake; i < this.activeCount; ++i) {
-            bodies[i].accelerate(this.bounds, scale);
+            bodies[i].accelerate(this.gravity, scale);
         }
 
         for (k = 0; k < this.constraintCount; ++k) {
@@ -610,42 +610,42 @@ public class World {
 
     }
 
-    public void setBounds(int height) {
+    public void setGravity(int y) {
         // Converts to 12-bit fixed point. Example: 100 gives 0x64000.
-        this.bounds = new FixedVec(0, height << 12);
+        this.gravity = new FixedVec(0, y << 12);
     }
 
-    public void setBoundsObject(FixedVec bounds) {
+    public void setGravityVector(FixedVec gravity) {
         // Stores the caller's object itself, so the caller's later changes to it take effect here.
-        this.bounds = bounds;
+        this.gravity = gravity;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setDamping(int damping) {
+        this.damping = damping;
     }
 
     public void setWarmStarting(boolean enabled) {
         warmStarting = enabled;
     }
 
-    public FixedVec getBounds() {
-        return this.bounds;
+    public FixedVec getGravity() {
+        return this.gravity;
     }
 
-    public int getBufferSize() {
-        return this.bufferSize;
+    public int getDamping() {
+        return this.damping;
     }
 
     protected Vector getListeners() {
         return this.dispatcher.getListeners();
     }
 
-    protected int getMinLayer() {
-        return this.minLayer;
+    protected int getMinAwakeX() {
+        return this.minAwakeX;
     }
 
-    protected int getMaxLayer() {
-        return this.maxLayer;
+    protected int getMaxAwakeX() {
+        return this.maxAwakeX;
     }
 
     public int getBodyCount() {
@@ -786,14 +786,14 @@ public class World {
         this.activeCount = this.bodyCount;
 
         for (i = 0; i < this.bodyCount; ++i) {
-            // maxX is not sorted, so bodies after firstAwake may still lie below minLayer.
-            if (this.firstAwake < 0 && this.bodies[i].maxX > this.minLayer) {
+            // maxX is not sorted, so bodies after firstAwake may still lie below minAwakeX.
+            if (this.firstAwake < 0 && this.bodies[i].maxX > this.minAwakeX) {
                 this.firstAwake = i;
             }
 
-            // Bodies with minX below maxLayer form a prefix of the sorted array. If no body
+            // Bodies with minX below maxAwakeX form a prefix of the sorted array. If no body
             // qualifies, activeCount stays bodyCount.
-            if (this.bodies[i].minX < this.maxLayer) {
+            if (this.bodies[i].minX < this.maxAwakeX) {
                 this.activeCount = i + 1;
             }
         }

@@ -15,8 +15,8 @@ public class EngineTest {
 
     private static World levelWorld() {
         World world = new World();
-        world.setBufferSize(4079);
-        world.setBounds(85);
+        world.setDamping(4079);
+        world.setGravity(85);
         world.setWarmStarting(true);
         return world;
     }
@@ -70,7 +70,7 @@ public class EngineTest {
     @Test
     public void aScriptMovesItsBodyStepByStepAndFreesItsSlotWhenDone() {
         World world = new World();
-        world.setBounds(0);
+        world.setGravity(0);
         Agent body = new Agent(0, 0, box(10), true);
         world.addBody(body);
         Script script = new Script(false);
@@ -93,7 +93,7 @@ public class EngineTest {
     @Test
     public void aScriptTurnsItsBodyByTheDegreesOfItsStep() {
         World world = new World();
-        world.setBounds(0);
+        world.setGravity(0);
         Agent body = new Agent(0, 0, box(10), true);
         world.addBody(body);
         Script script = new Script(false);
@@ -107,7 +107,7 @@ public class EngineTest {
     @Test
     public void removingASensorFreesItsOwnBodiesAndKeepsTheOthersOnTheirScripts() {
         World world = new World();
-        world.setBounds(0);
+        world.setGravity(0);
         Agent kept = new Agent(0, 0, box(10), true);
         Agent freed = new Agent(100, 0, box(10), true);
         world.addBody(kept);
@@ -132,7 +132,7 @@ public class EngineTest {
     @Test
     public void theWorldTakesMoreBodiesAndScriptedBodiesThanItFirstHasRoomFor() {
         World world = new World();
-        world.setBounds(0);
+        world.setGravity(0);
         Script script = new Script(true);
         script.addStep(Script.KIND_POSITION, 7, 9, 5);
         world.addSensor(script);
@@ -169,7 +169,7 @@ public class EngineTest {
     @Test
     public void anAngleSelectorReportsTheBodiesTurnedIntoItsRange() {
         World world = new World();
-        world.setBounds(0);
+        world.setGravity(0);
         Agent turned = new Agent(10, 10, box(4), true);
         turned.setAngleDegrees(90);
         world.addBody(turned);
@@ -189,7 +189,7 @@ public class EngineTest {
     @Test
     public void aCollectingListenerReportsABodyOnceEachTimeItEntersItsRange() {
         World world = new World();
-        world.setBounds(0);
+        world.setGravity(0);
         Agent inside = new Agent(10, 10, box(4), true);
         Agent outside = new Agent(100, 10, box(4), true);
         world.addBody(inside);
