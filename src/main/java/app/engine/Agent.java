@@ -183,7 +183,7 @@ public class Agent {
    }
 
    public final boolean isTooFast() {
-      return this.velocity.approxNorm() > this.shape.threshold;
+      return this.velocity.approxNorm() > this.shape.maxSpeed;
    }
 
    /**

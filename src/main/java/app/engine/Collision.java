@@ -57,7 +57,7 @@ public class Collision implements Constraint {
 		// The gap between the two anchors is closed by a quarter each step, as JointConstraint
 		// closes its stretch.
 		this.bias.setDifference(bodyA.transformPoint(anchorA), bodyB.transformPoint(anchorB));
-		this.bias.set((int) ((1024L * this.bias.x >> 12) * World.limit >> 12), (int) ((1024L * this.bias.y >> 12) * World.limit >> 12));
+		this.bias.set((int) ((1024L * this.bias.x >> 12) * World.inverseTimeStep >> 12), (int) ((1024L * this.bias.y >> 12) * World.inverseTimeStep >> 12));
 		long stepTime = bodyA.getInvMass() + bodyB.getInvMass();
 		this.massX = stepTime + turnMass(bodyA, armA.y) + turnMass(bodyB, armB.y);
 		this.massY = stepTime + turnMass(bodyA, armA.x) + turnMass(bodyB, armB.x);

@@ -249,15 +249,15 @@ public class Contact
 
     // Any target below the threshold is zeroed, including negative ones, so slow contacts do not
     // bounce.
-    if (impulse.x<(256L*World.limit)>>12) impulse.x = 0;
-    if (impulse.y<(256L*World.limit)>>12) impulse.y = 0;
+    if (impulse.x<(256L*World.inverseTimeStep)>>12) impulse.x = 0;
+    if (impulse.y<(256L*World.inverseTimeStep)>>12) impulse.y = 0;
 
-    if (impulse.x < ((World.limit*depthA)>>12))
+    if (impulse.x < ((World.inverseTimeStep*depthA)>>12))
     {
-      // The first 256 (1/16) of depth is left uncorrected. The rest is scaled by 0.375 and
-      // World.limit. Example: depth 1280 gives 1024, then 384 before the World.limit scaling.
+      // The first 256 (1/16) of depth is left uncorrected. The rest is scaled by 0.375 and the
+      // inverse time step. Example: depth 1280 gives 1024, then 384 before that scaling.
       limit.x = Math.max(depthA - 256, 0);
-      limit.x = (int)((((6*256L)*limit.x)>>12)*World.limit>>12);
+      limit.x = (int)((((6*256L)*limit.x)>>12)*World.inverseTimeStep>>12);
     }
     else
     {
@@ -266,10 +266,10 @@ public class Contact
 
     if (!linearOnly)
     {
-      if (impulse.y < ((World.limit*depthB)>>12))
+      if (impulse.y < ((World.inverseTimeStep*depthB)>>12))
       {
         limit.y = Math.max(depthB - 256, 0);
-        limit.y = (int)((((6*256L)*limit.y)>>12)*World.limit>>12);
+        limit.y = (int)((((6*256L)*limit.y)>>12)*World.inverseTimeStep>>12);
       }
       else
       {

@@ -124,9 +124,9 @@ public class JointConstraint implements Constraint {
 		// A positive strength turns the joint into a spring that acts once per prepare. solve
 		// skips it in that case.
 		if (this.strength > 0) {
-			// The force is proportional to the stretch (length - distance) and divided by
-			// World.limit.
-			int force = -(int) (((long) this.strength * (this.length - this.distance) << 12) / World.limit >> 12);
+			// The force is proportional to the stretch (length - distance) and divided by the
+			// inverse time step.
+			int force = -(int) (((long) this.strength * (this.length - this.distance) << 12) / World.inverseTimeStep >> 12);
 			FixedVec impulse;
 			(impulse = new FixedVec(this.resolvedDelta)).scale(force);
 			bodyA.applyImpulse(impulse, this.armA);
@@ -139,7 +139,7 @@ public class JointConstraint implements Constraint {
 		if (this.strength > 0 || this.effectiveMass == 0) return;
 		// Relative velocity along the joint plus a positional correction, divided by the effective
 		// mass.
-		int delta = -(int) (((((bodyA.velocity.dot(this.resolvedDelta) - (bodyA.angularVelocity * this.crossA >> 24)) - bodyB.velocity.dot(this.resolvedDelta) + (bodyB.angularVelocity * this.crossB >> 24)) + ((1024L * (this.length - this.distance) >> 12) * World.limit >> 12)) << 24) / this.effectiveMass);
+		int delta = -(int) (((((bodyA.velocity.dot(this.resolvedDelta) - (bodyA.angularVelocity * this.crossA >> 24)) - bodyB.velocity.dot(this.resolvedDelta) + (bodyB.angularVelocity * this.crossB >> 24)) + ((1024L * (this.length - this.distance) >> 12) * World.inverseTimeStep >> 12)) << 24) / this.effectiveMass);
 		scratch.assign(this.resolvedDelta);
 		scratch.scale(delta);
 		bodyA.applyImpulse(scratch, this.armA);

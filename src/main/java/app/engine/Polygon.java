@@ -14,7 +14,7 @@ public class Polygon
   int [ ] pairs;
   int pairCount = 0;
   private int radius, minWidth;
-  int maxWidth, radiusFixed, threshold;
+  int maxWidth, radiusFixed, maxSpeed;
 
   private long area = 0;
   protected int density = 0x400, restitution = 0;
@@ -217,9 +217,9 @@ public class Polygon
         minWidth = (int)(max-min);
       }
     }
-    // 1.5 times minWidth scaled by World.limit. With minWidth 8192 and World.limit 4096 this gives
-    // 12288.
-    threshold = (int)(((minWidth*World.limit*6144L)>>(12+12)));
+    // 1.5 times minWidth scaled by the inverse time step. With minWidth 8192 and an inverse time
+    // step of 4096 this gives 12288.
+    maxSpeed = (int)(((minWidth*World.inverseTimeStep*6144L)>>(12+12)));
   }
 
   /**

@@ -117,8 +117,8 @@ public class Script {
                agent.velocity.set(apply.x, apply.y);
                break;
             case KIND_VELOCITY_SCALED:
-               // world.scale is 12-bit fixed point.
-               agent.velocity.addScaledXY(apply.x, apply.y, world.scale);
+               // world.timeStep is 12-bit fixed point.
+               agent.velocity.addScaledXY(apply.x, apply.y, world.timeStep);
                break;
             case KIND_ANGLE:
                agent.setAngle(apply.x);
@@ -127,7 +127,7 @@ public class Script {
                agent.angularVelocity = apply.x;
                break;
             case KIND_ANGULAR_VELOCITY_SCALED:
-               agent.angularVelocity += (int)((long)apply.x * world.scale >> 12);
+               agent.angularVelocity += (int)((long)apply.x * world.timeStep >> 12);
          }
       }
    }

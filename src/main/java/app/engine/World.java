@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * Owns bodies, joints, sensors and sensor contacts, and rebuilds the contact constraints between
- * them on every step(). scale, limit, iterations, step, pool and warmStarting are static, so every
- * World shares them.
+ * them on every step(). timeStep, inverseTimeStep, iterations, step, pool and warmStarting are
+ * static, so every World shares them.
  */
 public class World {
     private Handler2 listener;
@@ -15,12 +15,12 @@ public class World {
      */
     private FixedVec gravity = new FixedVec(0, 0x64000);
     private int damping = 4096;
-    static int scale = 204;
+    static int timeStep = 204;
     /**
-     * Kept in step with scale by setScale and configure. With scale 204: 16777216 / 204 = 82241
-     * (integer division).
+     * Kept in step with timeStep by setTimeStep and configure. With timeStep 204: 16777216 / 204 =
+     * 82241 (integer division).
      */
-    static long limit = 0x01000000 / scale;
+    static long inverseTimeStep = 0x01000000 / timeStep;
     private static int iterations = 10;
     public static final int DEFAULT_ITERATIONS = 12;
     protected Broadphase broadphase = new Broadphase();
@@ -155,18 +155,18 @@ public class World {
         this.contactCount = 0;
     }
 
-    public static int getScale() {
-        return scale;
+    public static int getTimeStep() {
+        return timeStep;
     }
 
-    public static long getLimit() {
-        return limit;
+    public static long getInverseTimeStep() {
+        return inverseTimeStep;
     }
 
-    public static void setScale(int newScale) {
-        scale = newScale;
-        // A newScale of 0 throws ArithmeticException.
-        limit = 0x01000000 / newScale;
+    public static void setTimeStep(int newTimeStep) {
+        timeStep = newTimeStep;
+        // A newTimeStep of 0 throws ArithmeticException.
+        inverseTimeStep = 0x01000000 / newTimeStep;
     }
 
     public void setListener(Handler2 listener) {
@@ -486,11 +486,11 @@ public class World {
     }
 
     /**
-     * A newScale of 0 throws before iterations is set.
+     * A newTimeStep of 0 throws before iterations is set.
      */
-    public static void configure(int newScale, int newIterations) {
-        scale = newScale;
-        limit = 0x01000000 / newScale;
+    public static void configure(int newTimeStep, int newIterations) {
+        timeStep = newTimeStep;
+        inverseTimeStep = 0x01000000 / newTimeStep;
         iterations = newIterations;
     }
 
@@ -501,7 +501,7 @@ public class World {
         int i;
         // Only bodies inside the awake window are integrated and accelerated.
         for (i = this.firstAwake; i < this.activeCount; ++i) {
-            bodies[i].integrate(scale);
+            bodies[i].integrate(timeStep);
             bodies[i].damp(this.damping);
         }
 
@@ -514,7 +514,7 @@ public class World {
         }
 
         for (i = this.firstAwake; i < this.activeCount; ++i) {
-            bodies[i].accelerate(this.gravity, scale);
+            bodies[i].accelerate(this.gravity, timeStep);
         }
 
         for (k = 0; k < this.constraintCount; ++k) {
