@@ -628,18 +628,18 @@ public class LevelScene implements Renderable {
         return this.levelNumber;
     }
 
-    public void randomizeVelocities() {
+    public void randomizePositions() {
         final Agent[] bodies = this.world.getBodies();
         for (int i = 0; i < this.world.getBodyCount(); ++i) {
-            this.randomizeVelocity(bodies[i]);
+            this.randomizePosition(bodies[i]);
         }
     }
 
-    private void randomizeVelocity(final Agent body) {
-        final int n = 1024;
+    private void randomizePosition(final Agent body) {
+        final int range = 1024;
         // Java's % keeps the sign of the dividend, so each raw component lies in -1023 to 1023.
-        // The offset is added to the body's target in place.
-        body.getPosition().add(new FixedVec(this.random.nextInt() % n, this.random.nextInt() % n));
+        // The offset is added to the body's position in place.
+        body.getPosition().add(new FixedVec(this.random.nextInt() % range, this.random.nextInt() % range));
     }
 
     public int getLayer() {
@@ -810,77 +810,77 @@ public class LevelScene implements Renderable {
         graphics.drawImage(image, agent.getPosition().truncateX(), agent.getPosition().truncateY(), Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void drawSpriteFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, int n4) {
+    public void drawSpriteFrame(final Graphics graphics, final Image image, final int x, final int y, final int frameCount, int angle) {
         // The fixed-point angle picks a quarter-turn transform and a frame inside that quarter.
-        n4 += 52707178 / (4 * n3);
-        if (n4 > 105414356) {
-            n4 -= 105414356;
+        angle += 52707178 / (4 * frameCount);
+        if (angle > 105414356) {
+            angle -= 105414356;
         }
-        final int n5 = n4 / 26353589;
-        final int n6 = (n4 - n5 * 26353589) / (52707178 / (2 * n3));
-        int n7 = Sprite.TRANS_NONE;
-        switch (n5) {
+        final int quarter = angle / 26353589;
+        final int frame = (angle - quarter * 26353589) / (52707178 / (2 * frameCount));
+        int transform = Sprite.TRANS_NONE;
+        switch (quarter) {
             case 0: {
-                n7 = Sprite.TRANS_NONE;
+                transform = Sprite.TRANS_NONE;
                 break;
             }
             case 1: {
-                n7 = Sprite.TRANS_ROT90;
+                transform = Sprite.TRANS_ROT90;
                 break;
             }
             case 2: {
-                n7 = Sprite.TRANS_ROT180;
+                transform = Sprite.TRANS_ROT180;
                 break;
             }
             case 3: {
-                n7 = Sprite.TRANS_ROT270;
+                transform = Sprite.TRANS_ROT270;
                 break;
             }
         }
-        // Frames are squares as wide as the image is high, and frame n6 starts at x = n6 * height.
-        // It is centered on (n, n2).
-        graphics.drawRegion(image, n6 * image.getHeight(), 0, image.getHeight(), image.getHeight(), n7, n, n2, Graphics.HCENTER | Graphics.VCENTER);
+        // Frames are squares as wide as the image is high, and a frame starts at x = frame * height.
+        // It is centered on (x, y).
+        graphics.drawRegion(image, frame * image.getHeight(), 0, image.getHeight(), image.getHeight(), transform, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void drawAnimFrame(final Graphics graphics, final Image[] array, final int n, final int n2, int n3) {
-        if (array == null || array.length <= 0) {
+    public void drawAnimFrame(final Graphics graphics, final Image[] frames, final int x, final int y, int angle) {
+        if (frames == null || frames.length <= 0) {
             return;
         }
         // The fixed-point angle picks a quarter-turn transform and a frame inside that quarter.
-        n3 += 52707178 / (4 * array.length);
+        angle += 52707178 / (4 * frames.length);
         // Only one full turn is subtracted, so the incoming angle must lie between 0 and
         // 105414356. An angle just below a quarter boundary rounds into frame 0 of the next
         // quarter.
-        if (n3 > 105414356) {
-            n3 -= 105414356;
+        if (angle > 105414356) {
+            angle -= 105414356;
         }
         // 105414356 is exactly four times 26353589, so this gives 0 to 3. A wrapped value of
         // exactly 105414356 gives 4; the switch then leaves no transform and the frame is 0, the
         // same picture as angle 0.
-        final int n4 = n3 / 26353589;
-        final int n5 = (n3 - n4 * 26353589) / (52707178 / (2 * array.length));
-        int n6 = Sprite.TRANS_NONE;
+        final int quarter = angle / 26353589;
+        final int frame = (angle - quarter * 26353589) / (52707178 / (2 * frames.length));
+        int transform = Sprite.TRANS_NONE;
         // One quarter's frames serve all four quarters, turned by a Sprite transform.
-        switch (n4) {
+        switch (quarter) {
             case 0: {
-                n6 = Sprite.TRANS_NONE;
+                transform = Sprite.TRANS_NONE;
                 break;
             }
             case 1: {
-                n6 = Sprite.TRANS_ROT90;
+                transform = Sprite.TRANS_ROT90;
                 break;
             }
             case 2: {
-                n6 = Sprite.TRANS_ROT180;
+                transform = Sprite.TRANS_ROT180;
                 break;
             }
             case 3: {
-                n6 = Sprite.TRANS_ROT270;
+                transform = Sprite.TRANS_ROT270;
                 break;
             }
         }
-        // The frame is centered on (n, n2).
-        graphics.drawRegion(array[n5], 0, 0, array[n5].getWidth(), array[n5].getHeight(), n6, n, n2, Graphics.HCENTER | Graphics.VCENTER);
+        // The frame is centered on (x, y).
+        graphics.drawRegion(frames[frame], 0, 0, frames[frame].getWidth(), frames[frame].getHeight(), transform, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawShapeOutline(final Graphics graphics, final int n, final int n2, final Polygon shape) {

@@ -93,8 +93,8 @@ public class ContactSolver {
 			}
 		}
 		scratchA.setDifference(agentB.getPosition(), agentA.getPosition());
-		// Orients the axis so it does not point from A's target toward B's. After the flip at line
-		// 81, each selectNearest call picks the vertices reaching furthest toward the other body.
+		// Orients the axis so it does not point from A's position toward B's. After this flip,
+		// each selectNearest call picks the vertices reaching furthest toward the other body.
 		if (bestA.dot(scratchA) > 0) bestA.scaleInt(-1);
 		countA = selectNearest(partsA, partsA.length, bestA, candidatesA, offsetsA);
 		bestA.scaleInt(-1);
@@ -158,8 +158,8 @@ public class ContactSolver {
 		scratchC.subtract(b.position);
 		dist = scratchC.approxLength();
 		overlap = dist - a.shape.radiusFixed - b.shape.radiusFixed;
-		// A zero distance is rejected because line 137 divides by it. Coincident centres therefore
-		// give no contact.
+		// A zero distance is rejected because scratchC is divided by it below. Coincident centres
+		// therefore give no contact.
 		if (overlap > 0 || dist == 0) return null;
 		scratchC.divide(dist);
 		scratchB.assign(a.position);
@@ -245,7 +245,7 @@ public class ContactSolver {
 				bestScore = (int) overlap;
 			}
 		}
-		// As at line 162, one endpoint gives the edge's projection on its own normal.
+		// As for a round body, one endpoint gives the edge's projection on its own normal.
 		overlap = axisOverlap(pa, pa.length, pb, 1, scratchD);
 		if (overlap < 0) return null;
 		if (overlap < bestScore) {

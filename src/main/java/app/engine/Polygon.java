@@ -229,9 +229,9 @@ public class Polygon
   public void setDensityRaw(int density) { this.density = density; }
   public int getDensity() { return density; }
   /**
-   * Writes the restitution field. 50 gives 2048.
+   * Percent to fixed point: 50 gives 2048.
    */
-  public void setFriction (int friction) {  this.restitution = (friction<<12)/100; }
+  public void setRestitutionPercent (int restitution) {  this.restitution = (restitution<<12)/100; }
   public void setRestitution (int restitution) {  this.restitution = restitution; }
   public int getRestitution () {  return this.restitution; }
   public final void setScale(int scale) { setMass(scale<<12); }
