@@ -27,11 +27,11 @@ public class GameCanvas extends Canvas implements Runnable {
     void initScreen() {
         UiResources.screenHeight = getHeight();
         UiResources.screenWidth = getWidth();
-        // flags is 0 for portrait; square and landscape screens both get 1.
+        // orientation is 0 for portrait; square and landscape screens both get 1.
         if (UiResources.screenHeight > UiResources.screenWidth) {
-            UiResources.flags = 0;
+            UiResources.orientation = 0;
         } else {
-            UiResources.flags = 1;
+            UiResources.orientation = 1;
         }
         screen = new SeesawGameCanvas(this);
         screen.initialize();

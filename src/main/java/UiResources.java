@@ -31,7 +31,7 @@ public class UiResources {
 
     static int screenWidth = 240;
     static int screenHeight = 320;
-    static byte flags = 0;
+    static byte orientation = 0;
     public static Font font = Font.
             getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
